@@ -1,0 +1,156 @@
+package net.mivorio.dev24266.app186185;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.text.method.MovementMethod;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+public class MivorioAboutActivity extends AppCompatActivity {
+    protected Toolbar toolbar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The status bar colour setter exists only from Lollipop on, so older devices keep the
+        // default bar.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
+        }
+
+        setContentView(R.layout.about_layout);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // Without a toolbar in the layout the activity still runs, but the support action bar is
+        // never set from it and the title setup below may be skipped.
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        } else {
+            Log.e("MivorioAboutActivity", "Could not find toolbar in layout.");
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a();
+            actionBar.c(false);
+            actionBar.b();
+            actionBar.a(true);
+            actionBar.b(true);
+            // The title string takes the app name as its format argument.
+            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+        }
+
+        TextView textView = (TextView) findViewById(R.id.app_version);
+        if (textView != null) {
+            // The version string is passed through Html.fromHtml, so markup in the resource is
+            // rendered, not shown as text.
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+        }
+        TextView textView2 = (TextView) findViewById(R.id.app_developer);
+        if (textView2 != null) {
+            // The developer name is wrapped in bold tags, which only render because of
+            // Html.fromHtml.
+            textView2.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Sample Developer</b>")));
+            textView2.setVisibility(View.VISIBLE);
+        }
+
+        TextView textView4 = (TextView) findViewById(R.id.build_version);
+        if (textView4 != null) {
+            textView4.setText(getString(R.string.about_dialog_build_version, "5.3.20/2.0"));
+        }
+
+        TextView textView5 = (TextView) findViewById(R.id.copyright);
+        if (textView5 != null) {
+            textView5.setText(getString(R.string.about_dialog_copyright, "2020"));
+        }
+
+        View analyticsNoticeTextView = findViewById(R.id.analytics_notice);
+        if (analyticsNoticeTextView != null) {
+            boolean analyticsEnabled = AnalyticsManager.isStoredEnabled(this);
+            // The notice stays visible while analytics is stored as enabled or consent is
+            // required; it is hidden only when both are false.
+            if (!analyticsEnabled && !Consent.isRequired()) {
+                analyticsNoticeTextView.setVisibility(View.GONE);
+            } else {
+                analyticsNoticeTextView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        View aboutSeparator = findViewById(R.id.about_separator);
+        if (aboutSeparator != null) {
+            aboutSeparator.setVisibility(View.VISIBLE);
+        }
+
+        View aboutMivorio = findViewById(R.id.about_mivorio);
+        if (aboutMivorio != null) {
+            aboutMivorio.setVisibility(View.GONE);
+        }
+
+        View mivorioLogo = findViewById(R.id.mivorio_logo);
+        if (mivorioLogo != null) {
+            mivorioLogo.setVisibility(View.GONE);
+        }
+
+        View mivorioBanner = findViewById(R.id.mivorio_banner);
+        if (mivorioBanner != null) {
+            mivorioBanner.setVisibility(View.GONE);
+        }
+
+        // The custom text view is cast to TextView, so a different view type under this id would
+        // throw.
+        View customTextLayout = findViewById(R.id.custom_text);
+        if (customTextLayout != null) {
+            TextView textView7 = (TextView) customTextLayout;
+            textView7.setText(Html.fromHtml(getString(R.string.about_dialog_custom_text)));
+
+            String errorMessage = getString(R.string.failed_to_open_url);
+            LinkUtils.getInstance();
+            // The movement method makes links in the custom text clickable and is given the
+            // message to use when a link cannot be opened.
+            MovementMethod movementInstance = LinkUtils.createMovementMethod(errorMessage);
+            textView7.setMovementMethod(movementInstance);
+
+            customTextLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // The Up button in the action bar only closes this screen; other items fall through to the
+        // superclass.
+        if (menuItem.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        String trackName = "About " + getString(R.string.app_name);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The visit is recorded on start and paired with the stop call below, so each visible
+        // session is tracked once.
+        AnalyticsManager.trackActivity(this, "About App");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AnalyticsManager.onActivityStop(this);
+    }
+}
