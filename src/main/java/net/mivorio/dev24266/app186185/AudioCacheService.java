@@ -817,6 +817,8 @@ public class AudioCacheService extends Service implements PendingInfoTask {
             currentMap = new AudioCacheMap(CACHE_CAPACITY, mapListener);
         }
         currentMap.itemListener = this.itemListener;
+        // The downloaded files live in the app's cache folder, which every cache map shares.
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         if (downloaderReceiver == null) {
             IntentFilter downloaderfilter = new IntentFilter("net.mivorio.dev24266.app186185.FileDownloader.broadcast.DOWNLOADED");

@@ -52,6 +52,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("net.mivorio.dev24266.app186185.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			// onStartCommand has already handled it.
+			return;
+		}
 		fromUri = intent.getStringExtra("net.mivorio.dev24266.app186185.extra.FROM_URI");
 		timestamp = intent.getLongExtra("net.mivorio.dev24266.app186185.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("net.mivorio.dev24266.app186185.extra.TO_PATH");
@@ -246,7 +250,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		// The cancel intent still goes to the superclass, so it is queued for onHandleIntent,
-		// where it hits the missing-parameter path.
+		// which skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
