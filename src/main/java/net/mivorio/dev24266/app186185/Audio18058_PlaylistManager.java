@@ -169,7 +169,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 				tmp.putExtra(EXTRA_FILENAME, filename); // Must be set.
 				// The status sent here is whatever loadPlaylist last set, such as STALE, NOT_FOUND
 				// or ERROR_LOADING.
-				broadcastManager.a(tmp);
+				broadcastManager.sendBroadcast(tmp);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -208,7 +208,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(
-							tmpPlaylist.id, tmpPlaylist.name);
+							tmpPlaylist.id, tmpPlaylist.title);
 						if (playlistExpander != null) {
 							// Each extra defaults to 0 when absent, and asking Resources for array
 							// id 0 throws instead of returning an empty array.
@@ -218,10 +218,10 @@ public class Audio18058_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(track_types_res_id);
 							// The expanded playlist shares these objects with the current playlist
 							// rather than receiving copies.
-							playlistExpander.attributes = tmpPlaylist.attributes;
-							playlistExpander.settings = tmpPlaylist.settings;
-							playlistExpander.metadata = tmpPlaylist.metadata;
-							playlistExpander.extras = tmpPlaylist.extras;
+							playlistExpander.description = tmpPlaylist.description;
+							playlistExpander.artwork = tmpPlaylist.artwork;
+							playlistExpander.author = tmpPlaylist.author;
+							playlistExpander.copyright = tmpPlaylist.copyright;
 						// Add the tracks and perform the expansion.
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -387,7 +387,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(String playlistId) {
@@ -395,7 +395,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -403,7 +403,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -415,6 +415,6 @@ public class Audio18058_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -188,7 +188,7 @@ public class Audio295981_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null) {
             // Stop a loader that is still working unless a save is
             // underway.
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 // The loader is cancelled by setting its state directly. The loader is expected to
                 // check this state while it reads.
                 loader.state =
@@ -196,7 +196,7 @@ public class Audio295981_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -427,8 +427,8 @@ public class Audio295981_PlaylistManager extends IntentService {
                 // The current time is taken before the file is opened, so the time spent opening
                 // does not count towards the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // The check only applies when maxAge is positive. A negative age means the
                     // saved timestamp is later than now, and that is treated as stale too. For
