@@ -1,0 +1,15 @@
+package net.mivorio.dev24266.app186185;
+
+import android.app.Application;
+
+/**
+ * Starts analytics once, when the app's process starts.
+ */
+public class MivorioApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Analytics.initialize(this);
+    }
+}
