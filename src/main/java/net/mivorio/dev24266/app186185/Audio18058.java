@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -140,7 +142,7 @@ public class Audio18058 extends MivorioActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private CacheTask pendingCacheTask;
+    private PendingInfoTask pendingCacheTask;
 
     /**
      * The saved preference wins over the playlist's and the service's mode. Because
@@ -241,7 +243,7 @@ public class Audio18058 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateUi();
@@ -261,9 +263,9 @@ public class Audio18058 extends MivorioActivity
                         // A non-empty service playlist that is the same as this one replaces the
                         // local copy. The service's current track and state then win over the
                         // freshly built list, so the UI shows what is really playing.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.hasSameTracks(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
@@ -273,7 +275,7 @@ public class Audio18058 extends MivorioActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -306,10 +308,18 @@ public class Audio18058 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio18058_cache.dat");
+
+            TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
+            if (trackAdapter != null) {
+                trackAdapter.setCacheService(cacheService);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio18058.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -328,7 +338,7 @@ public class Audio18058 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none to report. The bar is set to -1
                     // anyway, while the time text shows 0:00 instead of a formatted negative.
                     if (pos != -1) {
@@ -390,7 +400,7 @@ public class Audio18058 extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.hasSameTracks(audioService.getPlaylist()));
     }
 
     private static String getEventName() {
@@ -446,14 +456,14 @@ public class Audio18058 extends MivorioActivity
     private void startProgress() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshInProgress = false;
         }
     }
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
@@ -474,10 +484,10 @@ public class Audio18058 extends MivorioActivity
                     if ((trackTitleView == null) ||
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTitleText(audioService.getTrackName());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -553,11 +563,11 @@ public class Audio18058 extends MivorioActivity
         protected final Boolean doInBackground(Void[] params) {
             boolean dataSetChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCached = CacheSettings.isKeepCached();
+                boolean keepCached = CacheSettings.isCachingEnabled();
                 boolean queued = CacheSettings.isDownloadQueued();
                 if (activity.audioService != null) {
                     boolean playlistIsActive = (activity.audioService != null) &&
-                            (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                            (activity.playlist.hasSameTracks(activity.audioService.getPlaylist()));
                     AudioItem currentItem =
                             (playlistIsActive)
                                     ? activity.audioService.getCurrentItem()
@@ -580,7 +590,7 @@ public class Audio18058 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 // A pinned entry stays pinned only if keep-cached is on and its
                                 // file still exists on disk. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean unpin = true;
                                     if (keepCached &&
                                             (activity.cacheService != null) &&
@@ -664,7 +674,7 @@ public class Audio18058 extends MivorioActivity
 
                             if (activity.cacheService.hasCacheEntry(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean unpin = true;
                                     if (keepCached
                                             && (activity.cacheService != null)
@@ -770,7 +780,7 @@ public class Audio18058 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackName());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPause(true);
@@ -850,8 +860,8 @@ public class Audio18058 extends MivorioActivity
                             // the empty marker fall back to the item's own title with no stats.
                             if ((info != null) && (info != StreamInfo.empty())) {
                                 trackInfoTitle =
-                                        (info.getTitle().length() > 0)
-                                                ? item.title + lineSeparator + lineSeparator + info.getTitle()
+                                        (info.getStreamTitle().length() > 0)
+                                                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
                                                 : item.title;
 
                                 shoutcast = getString(
@@ -887,6 +897,29 @@ public class Audio18058 extends MivorioActivity
                         }
                     });
         }
+    }
+
+    /**
+     * Drops the finished lookup, so a later rotation does not start it again.
+     */
+    private void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    private void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog built before, so that showing it again builds it anew, each section
+     * shown or hidden by the new values.
+     */
+    private void updateTrackInfoVisibility() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -931,7 +964,7 @@ public class Audio18058 extends MivorioActivity
             audioServicePlaylist.shuffleMode = shuffleMode;
 
             boolean shuffle = (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || (!audioServicePlaylist.hasSameTracks(playlist)));
+                    && ((playlist == null) || (!audioServicePlaylist.hasSameOrder(playlist)));
             if (shuffle) {
                 audioServicePlaylist.shuffle();
             }
@@ -967,7 +1000,7 @@ public class Audio18058 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overwritten by the next line, so only primaryColor is applied.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1248,7 +1281,7 @@ public class Audio18058 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isUrlVisible()) {
+                if (item.hasShareableLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1373,9 +1406,9 @@ public class Audio18058 extends MivorioActivity
                 loadPlaylist(((showingTrackInfo || isRotated) ? 0 : 24 * 60 * 60 * 1000));
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio18058/playlist_3";
+                playlistBuilder.folder = "Audio18058/playlist_3";
 
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio18058_track_files,
                         R.array.Audio18058_track_titles,
                         R.array.Audio18058_track_descriptions,
@@ -1652,7 +1685,24 @@ public class Audio18058 extends MivorioActivity
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackLoaded);
+                            // The page's code comes first: a bad page marks this URL bad
+                            // too. The item's URL is kept, not the page, as the check above
+                            // compares URLs.
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ItemCallback() {
+                                @Override
+                                public final void onResult(String str, int i) {
+                                    // For codes -3 and -1 the item's URL is kept on the activity
+                                    // as its last bad one; other codes are ignored.
+                                    if (i == -3 || i == -1) {
+                                        lastBadHtml = item.uri;
+                                    }
+                                }
+
+                                @Override
+                                public final void onStreamInfo(StreamInfo streamInfo) {
+                                    trackLoaded.onTrackInfoReady(streamInfo);
+                                }
+                            });
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1668,7 +1718,37 @@ public class Audio18058 extends MivorioActivity
                         };
 
                         if (item.isAsset()) {
-                            AdTrackInfoTask task = new AdTrackInfoTask(trackLoaded);
+                            // The asset's media metadata (artist, album, year) fills the dialog.
+                            AdTrackInfoTask task = new AdTrackInfoTask(new InfoCallback() {
+                                @Override
+                                public final void onTrackInfo(TrackInfo trackInfo) {
+                                    // Dialog 3 is removed before dialog 2 is shown, so the two are
+                                    // never shown together.
+                                    removeDialog(3);
+                                    clearTrackInfo();
+                                    trackInfoTitle = item.title;
+                                    // A null result still opens the dialog, with blank artist,
+                                    // album and year and the item's own title and description.
+                                    if (trackInfo != null) {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                    } else {
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                    }
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    updateTrackInfoViews();
+                                    showingTrackInfo = true;
+                                    updateTrackInfoVisibility();
+                                    showDialog(2);
+                                    // Tagged MediaMetadata so these are told apart from the error
+                                    // path's events.
+                                    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+                                }
+                            });
                             pendingTask = task;
                             try {
                                 String fileName = item.uri;
@@ -1693,6 +1773,23 @@ public class Audio18058 extends MivorioActivity
                                                     R.string.error_could_not_get_selected_item,
                                                     Toast.LENGTH_LONG)
                                                     .show();
+                                            // The dialog still shows the item's own title and
+                                            // description.
+                                            clearTrackInfo();
+                                            // Visibility is updated here before the fields are
+                                            // filled, unlike the metadata path, which updates it
+                                            // after the text.
+                                            updateTrackInfoVisibility();
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            updateTrackInfoViews();
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
                                         }
                                     });
                                 }
@@ -1709,6 +1806,8 @@ public class Audio18058 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                // Duration 1 is Toast.LENGTH_LONG.
+                                Toast.makeText(Audio18058.this, R.string.unable_to_get_track_info, 1).show();
                             }
                         });
                     }
@@ -1738,10 +1837,10 @@ public class Audio18058 extends MivorioActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -1772,9 +1871,9 @@ public class Audio18058 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
@@ -1782,9 +1881,9 @@ public class Audio18058 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1874,9 +1973,9 @@ public class Audio18058 extends MivorioActivity
         if (id == R.id.play) {
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYER_TYPE", 0);
@@ -1888,17 +1987,17 @@ public class Audio18058 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // With an inactive playlist, previous and next only move our local selection and
             // redraw. They never start the service.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1910,7 +2009,7 @@ public class Audio18058 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1952,7 +2051,7 @@ public class Audio18058 extends MivorioActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onItemMenu(ContextMenu menu, int menuId) {
+    public final void onCreateItemMenu(ContextMenu menu, int menuId) {
         if ((playlist != null) && playlist.isValidIndex(menuId)) {
             final AudioItem item = playlist.getItem(menuId);
             if (item != null) {
@@ -2078,7 +2177,7 @@ public class Audio18058 extends MivorioActivity
                                     // Separate ids are drawn for the auto-play and load
                                     // PendingIntents. Reusing one request code would let the
                                     // system merge the two intents.
-                                    int serialId = IdGenerator.next();
+                                    int serialId = IdGenerator.nextId();
                                     Playlist localPlaylist = playlist;
                                     String title = item.title;
 
@@ -2100,7 +2199,7 @@ public class Audio18058 extends MivorioActivity
                                     Intent loadIntent = Audio18058_PlaylistManager.createLoadIntent(this, "Audio18058_playlist.json");
                                     localIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this,
-                                                    IdGenerator.next(),
+                                                    IdGenerator.nextId(),
                                                     loadIntent,
                                                     0));
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
@@ -2165,8 +2264,8 @@ public class Audio18058 extends MivorioActivity
                             if ((audioService != null) && (playlist != null)) {
                                 // Rewinding the active current track also seeks the service. Any
                                 // other track only has its saved cache progress reset.
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                                    audioService.currentIndex = 0;
+                                if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                    audioService.retryCount = 0;
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
@@ -2208,21 +2307,21 @@ public class Audio18058 extends MivorioActivity
                         case 16:
                             // Pause play
                             if ((audioService != null) && (playlist != null) &&
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(id)) {
-                                audioService.currentIndex = 0;
+                                    playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(id)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
-                                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             }
                             break;
                         case 17:
                             // Stop play
                             if ((audioService != null) && (playlist != null) &&
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(id)) {
-                                audioService.currentIndex = 0;
+                                    playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(id)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
-                                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             }
                             break;
                     }
@@ -2394,14 +2493,14 @@ public class Audio18058 extends MivorioActivity
                 // The share text prefers the service's current track, then our current item, and
                 // finally the app title, so the text is never empty.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) &&
                             (trackName.length() > 0) &&
                             (!trackName.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrlVisible()) {
+                    if ((currentItem != null) && currentItem.hasShareableLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2423,7 +2522,7 @@ public class Audio18058 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.goto_current_track:
@@ -2495,6 +2594,7 @@ public class Audio18058 extends MivorioActivity
                     this,
                     playlist,
                     resId);
+            adapter.setCacheService(cacheService);
 
             recyclerView.setAdapter(adapter);
         } else {
@@ -2509,7 +2609,7 @@ public class Audio18058 extends MivorioActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.hasSameTracks(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist. It never interrupts this playlist's paused track.
                     boolean shouldPlay = audioService.isStopped() ||
@@ -2520,7 +2620,7 @@ public class Audio18058 extends MivorioActivity
                     autoPlayIndex = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.hasSameTracks(audioService.getPlaylist());
                     boolean shouldPlay = audioService.isStopped() ||
                             (audioService.isPaused() && !isSame);
                     if (shouldPlay) {
@@ -2540,9 +2640,9 @@ public class Audio18058 extends MivorioActivity
         if ((audioService != null) && (source != null)) {
             Playlist dest = audioService.getPlaylist();
             if (dest != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!dest.matches(playlist)) {
-                    if (!dest.isSameAs(source)) {
+                    if (!dest.hasSameTracks(source)) {
                         return;
                     }
 
@@ -2550,12 +2650,12 @@ public class Audio18058 extends MivorioActivity
                     // The current index is looked up again when the stored index no longer points
                     // to the service's actual current item.
                     if ((currentIndex == -1) ||
-                            !AudioItem.matches(dest.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(dest.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = source.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = source.indexOf(currentItem.uri);
+                                currentIndex = source.indexOfPath(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2570,7 +2670,7 @@ public class Audio18058 extends MivorioActivity
             }
 
             audioService.setPlaylist(source);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2584,7 +2684,7 @@ public class Audio18058 extends MivorioActivity
                 // service was following the old copy.
                 boolean isSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().hasSameTracks(playlist));
 
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
@@ -2604,7 +2704,7 @@ public class Audio18058 extends MivorioActivity
                     savePlaylist();
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateUi();
 
@@ -2621,7 +2721,7 @@ public class Audio18058 extends MivorioActivity
             } else if ("net.mivorio.dev24266.app186185.Audio18058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().hasSameTracks(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2638,7 +2738,7 @@ public class Audio18058 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopProgress();
@@ -2714,6 +2814,8 @@ public class Audio18058 extends MivorioActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; its connection starts the cache sync.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev24266.app186185.broadcast.STATE_CHANGED");
@@ -2777,6 +2879,8 @@ public class Audio18058 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2817,7 +2921,7 @@ public class Audio18058 extends MivorioActivity
         // reloaded if it is no more than one day (86,400,000 ms) old.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio18058_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio18058_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2846,7 +2950,7 @@ public class Audio18058 extends MivorioActivity
                         getApplicationContext(), Audio18058_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio18058/playlist_3";
+        playlistBuilder.folder = "Audio18058/playlist_3";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
