@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -324,7 +326,7 @@ public class Audio295981 extends MivorioActivity
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	InfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
 	volatile String lastBadTrackInfoHtml;
 	private PendingInfoTask trackInfoAsync;
@@ -359,12 +361,12 @@ public class Audio295981 extends MivorioActivity
 					// Re-bind the current playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.updateSession(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.hasSameTracks(servicePlaylist)) {
 					// The service holds the same list of tracks, so keep its version in this object.
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.updateSession(false);
+					audioService.setAutoPlay(false);
 
 					TrackAdapter adapter = (TrackAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -404,8 +406,16 @@ public class Audio295981 extends MivorioActivity
 			// and one for this screen alone.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio295981_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio295981_cache.dat");
+
+			TrackAdapter adapter = (TrackAdapter) playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(audioCacheService);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio295981.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -653,7 +663,7 @@ public class Audio295981 extends MivorioActivity
 			return;
 		}
 		// A live stream has no fixed file to copy, so it cannot become a system sound.
-		if (item.format.isLiveStream()) {
+		if (item.source.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -698,7 +708,7 @@ public class Audio295981 extends MivorioActivity
 		// If the refresh menu item does not exist yet, the request is stored and replayed from
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -708,7 +718,7 @@ public class Audio295981 extends MivorioActivity
 	private void stopRefreshAnimation ()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -739,7 +749,7 @@ public class Audio295981 extends MivorioActivity
 		// -1 means no colour was supplied, so the text colour comes from the toolbar theme. If
 		// that theme is not set either, activeIconColor keeps its previous value.
 		if (textColor == -1) {
-			final int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 				activeIconColor = textColor;
@@ -750,7 +760,7 @@ public class Audio295981 extends MivorioActivity
 		// Inactive icons fall back to the active colour unless the toolbar theme gives a dimmed
 		// variant.
 		inactiveIconColor = activeIconColor;
-		final int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
 			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeIconColor);
 		}
@@ -879,7 +889,7 @@ public class Audio295981 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.factoryName = getClass().getName();
+		builder.owner = getClass().getName();
 		// An empty playlist carrying the folder, modes and factory name is placed in the manager
 		// for it to fill in.
 		Audio295981_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -913,7 +923,7 @@ public class Audio295981 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsManager.sendEvent ("Audio", "Play", "Audio295981");
+		Analytics.sendEvent ("Audio", "Play", "Audio295981");
 	}
 
 	@Override
@@ -963,7 +973,7 @@ public class Audio295981 extends MivorioActivity
 	protected boolean isDetailActivity() { return false; }
 
 	@Override
-	protected boolean isParentReachable() { return themeChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() {return true;}
@@ -990,7 +1000,7 @@ public class Audio295981 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsManager.sendEvent ("Audio", "Play", "Audio295981");
+				Analytics.sendEvent ("Audio", "Play", "Audio295981");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1106,7 +1116,7 @@ public class Audio295981 extends MivorioActivity
 						String shareText = formatTrackLabel(playlistItem);
 						// An empty label falls back to a "listening to" message with the app name.
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+							shareText = getString(R.string.listening_to, AppLabels.getTitle(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1138,8 +1148,8 @@ public class Audio295981 extends MivorioActivity
 		case 11:	/** Download and play track */
 			if (playlist != null) {
 				final AudioItem playTrackItem = playlist.getItem(position);
-				if (playTrackItem != null && playTrackItem.isCacheable()) {
-					if (playTrackItem.format.isLiveStream()) break;
+				if (playTrackItem != null && playTrackItem.isDownloadable()) {
+					if (playTrackItem.source.isLive()) break;
 					// Each PendingIntent gets a fresh request code so an earlier one with the same
 					// code is not reused or overwritten.
 					final int requestId = IdGenerator.nextId();
@@ -1166,17 +1176,17 @@ public class Audio295981 extends MivorioActivity
 						// When the cache service is bound, it is called directly; otherwise the
 						// same request is sent as a start intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(playTrackItem.path, false, true, playIntent);
+							audioCacheService.downloadWithOptions(playTrackItem.uri, false, true, playIntent);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", playTrackItem.path);
+							intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", playTrackItem.uri);
 							intent.putExtra("net.mivorio.dev24266.app186185.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev24266.app186185.extra.AUTOPLAY_INTENT", playIntent);
 							startService(intent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsManager.sendEvent ("Audio", "Play", "Audio295981");
+						Analytics.sendEvent ("Audio", "Play", "Audio295981");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1187,15 +1197,15 @@ public class Audio295981 extends MivorioActivity
 		case 12:	/** Download track for caching only */
 			if (playlist != null) {
 				final AudioItem downloadTrackItem = playlist.getItem(position);
-				if (downloadTrackItem != null && downloadTrackItem.isCacheable()) {
-					if (downloadTrackItem.format.isLiveStream()) break;
+				if (downloadTrackItem != null && downloadTrackItem.isDownloadable()) {
+					if (downloadTrackItem.source.isLive()) break;
 					if (audioCacheService == null) {
 						Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", downloadTrackItem.path);
+						intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", downloadTrackItem.uri);
 						intent.putExtra("net.mivorio.dev24266.app186185.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.queueDownload(downloadTrackItem.path);
+						audioCacheService.downloadFile(downloadTrackItem.uri);
 					}
 				}
 			}
@@ -1205,7 +1215,7 @@ public class Audio295981 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				final AudioItem cancelDownloadItem = playlist.getItem(position);
 				if (cancelDownloadItem != null) {
-					audioCacheService.cancelDownload (cancelDownloadItem.path);
+					audioCacheService.cancelDownload (cancelDownloadItem.uri);
 				}
 			}
 			break;
@@ -1215,7 +1225,7 @@ public class Audio295981 extends MivorioActivity
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsManager.sendEvent ("Audio", "Play", "Audio295981");
+			Analytics.sendEvent ("Audio", "Play", "Audio295981");
 			break;
 
 		case 19:	/** Delete track from cache */
@@ -1224,10 +1234,10 @@ public class Audio295981 extends MivorioActivity
 				if (deleteItem != null) {
 					if (audioCacheService == null) {
 						Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", deleteItem.path);
+						intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", deleteItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteTrack (deleteItem.path);
+						audioCacheService.deleteCache (deleteItem.uri);
 					}
 				}
 			}
@@ -1240,7 +1250,7 @@ public class Audio295981 extends MivorioActivity
 			boolean doIt = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (!doIt) break;
 			audioService.retryCount = 0;
-			audioService.updateSession(false);
+			audioService.setAutoPlay(false);
 			final Intent pause = new Intent(audioService.getActionPause(), (Uri) null, this, audioService.getClass());
 			startService(pause);
 			break;
@@ -1250,7 +1260,7 @@ public class Audio295981 extends MivorioActivity
 			doIt = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (!doIt) break;
 			audioService.retryCount = 0;
-			audioService.updateSession(false);
+			audioService.setAutoPlay(false);
 			final Intent stop = new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass());
 			startService(stop);
 			break;
@@ -1264,14 +1274,14 @@ public class Audio295981 extends MivorioActivity
 			boolean changed = false;
 			if (doIt) {
 				audioService.retryCount = 0;
-				audioService.updateSession(false);
+				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getEntry(position), 0);
+					audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 				}
 				changed = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setPosition(playlist.getEntry(position), 0);
+				audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 				changed = true;
 			}
 
@@ -1349,7 +1359,7 @@ public class Audio295981 extends MivorioActivity
 			// A different playlist object with the same tracks takes over the service's current
 			// track: first by matching the playing item, then by its path. A different track list
 			// returns without changing the service.
-			if (!servicePlaylist.isSameAs((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.hasSameTracks(p)) return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -1360,7 +1370,7 @@ public class Audio295981 extends MivorioActivity
 					if (currentItem != null) {
 						index = p.indexOf(currentItem);
 						if (index == -1) {
-							index = p.indexOfPath(currentItem.path);
+							index = p.indexOfPath(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -1372,7 +1382,7 @@ public class Audio295981 extends MivorioActivity
 			}
 			// The player state is copied so the new object shows whatever the service is doing
 			// right now.
-			p.playerState = audioService.getState();
+			p.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(p);
 		audioService.retryCount = 0;
@@ -1385,6 +1395,7 @@ public class Audio295981 extends MivorioActivity
 		if (playlistView.getAdapter() == null) {
 			// The activity acts as context, play listener and menu listener for the adapter.
 			playlistView.setAdapter(new TrackAdapter(this/*Context context*/, this /*onItemPlayListener*/, this /*onItemMenuListener*/, playlist, R.layout.audio_list_row_audio295981));
+			((TrackAdapter) playlistView.getAdapter()).setCacheService(audioCacheService);
 		} else {
 			TrackAdapter adapter = (TrackAdapter) playlistView.getAdapter();
 			if (adapter != null) {
@@ -1444,7 +1455,7 @@ public class Audio295981 extends MivorioActivity
 
 		// Save the current playlist state
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -1509,7 +1520,7 @@ public class Audio295981 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultColor(this);
+			accentColor = AppLabels.getDefaultTitleRes(this);
 		}
 
 		boolean wasShowingTrackI = false;
@@ -1572,7 +1583,7 @@ public class Audio295981 extends MivorioActivity
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = currentShuffleMode();
 				tracksBuilder.repeatMode = currentRepeatMode();
-				tracksBuilder.factoryName = getClass().getName();
+				tracksBuilder.owner = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1732,8 +1743,8 @@ public class Audio295981 extends MivorioActivity
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsManager.sendEvent ("Audio", "Refresh", "Audio295981");
-			AnalyticsManager.trackEvent("Audio", "Refresh", null);
+			Analytics.sendEvent ("Audio", "Refresh", "Audio295981");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1783,13 +1794,13 @@ public class Audio295981 extends MivorioActivity
 				AudioItem mainItem = audioService.getCurrentItem();
 				if (mainItem != null && mainItem.hasShareableLink()) {
 					if (shareText.length() > 0) shareText += " ";
-					shareText += mainItem.path;
+					shareText += mainItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = formatTrackLabel (playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppLabels.getTitle(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1940,50 +1951,101 @@ public class Audio295981 extends MivorioActivity
 						public void run()
 						{
 							removeDialog(3);
+							// Reports that the track info could not be obtained.
+							Toast.makeText(Audio295981.this, R.string.unable_to_get_track_info,
+								Toast.LENGTH_LONG).show();
 						}
 					});
 				}
-				AnalyticsManager.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 
-			if (infoItem.format.isLiveStream()) {
+			if (infoItem.source.isLive()) {
 				// A stream whose status page gave nothing last time is not fetched again; it opens
 				// with empty info.
-				if (hasNewTrackInfo(infoItem.path)) {
+				if (hasNewTrackInfo(infoItem.uri)) {
 					gettingTrackInfoItem = infoItem;
-					final InfoLoader.Listener listener = new InfoLoader.Listener() {
+					final TaskCallback listener = new TaskCallback() {
 						@Override
-						public void onInfoLoaded(StreamInfo info)
+						public void onTrackInfoReady(StreamInfo info)
 						{
 							// Remember stream status pages that gave no usable info
 							if (info == null || info == StreamInfo.empty()) {
-								lastBadTrackInfoHtml = infoItem.path;
+								lastBadTrackInfoHtml = infoItem.uri;
 							}
 							showTrackInfo(infoItem, info);
 						}
 					};
-					RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
+					// The page's code comes first: a bad page marks this stream bad too. The item's
+					// path is kept, not the page, as hasNewTrackInfo compares paths.
+					RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ItemCallback()
+					{
+						@Override
+						public final void onResult(String html, int statusCode) {
+							// Only these two status codes mark the stream; every other code
+							// is ignored.
+							if (statusCode == -3 || statusCode == -1) {
+								lastBadTrackInfoHtml = infoItem.uri;
+							}
+						}
+
+						@Override
+						public final void onStreamInfo(StreamInfo trackInfo) {
+							listener.onTrackInfoReady(trackInfo);
+						}
+					});
 					trackInfoTask = infoTask;
-					infoTask.execute (new String[] { infoItem.path });
+					infoTask.execute (new String[] { infoItem.uri });
 				} else {
 					showTrackInfo (infoItem, StreamInfo.empty());
 				}
 			} else {
 				gettingTrackInfoItem = infoItem;
-				final InfoLoader.Listener infoListener = new InfoLoader.Listener() {
+				final TaskCallback infoListener = new TaskCallback() {
 					@Override
-					public void onInfoLoaded(StreamInfo info)
+					public void onTrackInfoReady(StreamInfo info)
 					{
 						showTrackInfo(infoItem, info);
 					}
 				};
 				if (infoItem.isAsset()) {
-					AdTrackInfoTask infoTask = new AdTrackInfoTask(infoListener);
+					// Shows the track info read from the media metadata.
+					AdTrackInfoTask infoTask = new AdTrackInfoTask(new InfoCallback()
+					{
+						/**
+						 * Dialog 3 is closed before dialog 2 opens. With no metadata, artist, album and
+						 * year are blanked rather than keeping the previous track's values.
+						 */
+						@Override
+						public final void onTrackInfo(TrackInfo result) {
+							removeDialog(3);
+							clearTrackInfo();
+							trackInfoTitle = infoItem.title;
+							if (result != null) {
+								trackInfoArtist = result.artist;
+								trackInfoAlbum = result.album;
+								trackInfoYear = result.year;
+							}
+							else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = infoItem.description;
+							updateTrackInfoViews();
+							showingTrackInfo = true;
+							// Clears the former dialog before dialog 2 is shown.
+							updateTrackInfoVisibility();
+							showDialog(2);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+						}
+					});
 					trackInfoTask = infoTask;
 
 					try {
-						String filename = infoItem.path;
+						String filename = infoItem.uri;
 						final String folder = playlist.folder;
 						// Asset tracks sit in the playlist folder inside the assets; an empty
 						// folder means the asset root.
@@ -2001,6 +2063,19 @@ public class Audio295981 extends MivorioActivity
 								public void run()
 								{
 									removeDialog(3);
+									// Shows the basic track info when the media metadata could not be read.
+									clearTrackInfo();
+									updateTrackInfoVisibility();
+									trackInfoTitle = infoItem.title;
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = infoItem.description;
+									updateTrackInfoViews();
+									showingTrackInfo = true;
+									showDialog(2);
+									Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 								}
 							});
 						}
@@ -2008,7 +2083,7 @@ public class Audio295981 extends MivorioActivity
 				} else {
 					HtmlTrackInfoTask infoTask = new HtmlTrackInfoTask(infoListener);
 					trackInfoTask = infoTask;
-					infoTask.execute (new String[] { infoItem.path });
+					infoTask.execute (new String[] { infoItem.uri });
 				}
 			}
 		}
@@ -2158,6 +2233,8 @@ public class Audio295981 extends MivorioActivity
 			start.putExtra("net.mivorio.dev24266.app186185.extra.PLAYER_TYPE", 0);
 			bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the player; its connection starts the cache sync.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only if not already registered, and onStop unregisters them and
 		// clears the fields, so they stay paired.
@@ -2364,7 +2441,7 @@ public class Audio295981 extends MivorioActivity
 		case ALL_TRACKS:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 			// The plain colour filter is replaced at once by the SRC_IN filter on the next line.
-			view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+			view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 			view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 			break;
 
@@ -2438,7 +2515,7 @@ public class Audio295981 extends MivorioActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.retryCount = 0;
-		audioService.updateSession(false);
+		audioService.setAutoPlay(false);
 		Intent playFile = new Intent (audioService.getActionPlay(), (Uri) null, this, audioService.getClass());
 		playFile.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX", position);
 		startService(playFile);
@@ -2484,6 +2561,8 @@ public class Audio295981 extends MivorioActivity
 			serviceBound = false;
 			bindingPending = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -2543,7 +2622,7 @@ public class Audio295981 extends MivorioActivity
 			}
 
 			final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			final boolean wifiOnly = CacheSettings.isWifiOnly();
+			final boolean wifiOnly = CacheSettings.isDownloadQueued();
 
 			if (activity.audioService != null) {
 				final boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
@@ -2554,35 +2633,35 @@ public class Audio295981 extends MivorioActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 
-					final String fromUri = item.path;
+					final String fromUri = item.uri;
 					final boolean playing = item.isSameAs(curItem);
-					if (activity.audioCacheService.contains(fromUri)) {
-						final CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
+					if (activity.audioCacheService.hasCacheEntry(fromUri)) {
+						final CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
 						if (cachedItem.cached) {	// If the track is marked as cached, verify that it still exists
 							// A track marked cached loses the mark when caching is off or its file
 							// is gone.
 							if (!(cachingEnabled && activity.isCachedFileValid(cachedItem.fileName))) {
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setItemFlag(fromUri, false);
 								changed = true;
 							}
 						} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {	// If not marked but downloaded, verify it still exists
 							if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
-								activity.audioCacheService.setCached(fromUri, true);
+								activity.audioCacheService.setItemFlag(fromUri, true);
 							} else {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
 						final CacheItem.CacheState cacheState = cachedItem.state;
-						// In Wi-Fi-only mode, queued downloads are queued again.
+						// With queued downloads on, queued downloads are requested again.
 						if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.format.isLiveStream()) {
-								activity.audioCacheService.queueDownload(item.path);
+							if (item.isDownloadable() && !item.source.isLive()) {
+								activity.audioCacheService.downloadFile(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							// Stop tracks that are marked as playing but are not the current one
 							if (!isCurrentPlaylist || !playing) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2591,10 +2670,10 @@ public class Audio295981 extends MivorioActivity
 					// Update the current track's state based on the current playing state
 					if (isCurrentPlaylist && playing) {
 						if (activity.audioService.isPlaying()) {
-							activity.audioCacheService.setState(fromUri, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+							activity.audioCacheService.setItemState(fromUri, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
 							changed = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+							activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -2605,19 +2684,19 @@ public class Audio295981 extends MivorioActivity
 					final AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 
-					final String fromUri = item.path;
-					if (activity.audioCacheService.contains(fromUri)) {
-						final CacheItem cachedItem = activity.audioCacheService.getItem(fromUri);
+					final String fromUri = item.uri;
+					if (activity.audioCacheService.hasCacheEntry(fromUri)) {
+						final CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
 						if (cachedItem.cached) {	// If the track is marked as cached, verify that it still exists
 							if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
 								continue;
 							}
-							activity.audioCacheService.setCached(fromUri, false);
+							activity.audioCacheService.setItemFlag(fromUri, false);
 						} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {	// If not marked but downloaded, verify it still exists
 							if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
-								activity.audioCacheService.setCached(fromUri, true);
+								activity.audioCacheService.setItemFlag(fromUri, true);
 							} else {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue;
@@ -2646,7 +2725,7 @@ public class Audio295981 extends MivorioActivity
 	{
 		// A cached file counts only when the cache service is bound, the name is not empty and the
 		// file exists on disk.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2693,10 +2772,10 @@ public class Audio295981 extends MivorioActivity
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item.path;
+					label += item.uri;
 				}
 			} else {
-				label = item.path;
+				label = item.uri;
 				if (label == null || label.length() == 0) {
 					label = "";
 				}
@@ -2721,7 +2800,7 @@ public class Audio295981 extends MivorioActivity
 			// The stream's current title, when present, goes under the track title after a blank
 			// line.
 			trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + endLine + endLine + info.getStreamTitle() : item.title);
-			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								 + endLine
 								 + getString (R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endLine
 								 + getString (R.string.metadata_peak_listeners, info.peakListeners) + endLine
@@ -2735,6 +2814,28 @@ public class Audio295981 extends MivorioActivity
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	/** Drops the finished lookup, so a later rotation does not start it again. */
+	private void clearTrackInfo ()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/** New track info is shown from its top. */
+	private void updateTrackInfoViews ()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an info dialog built before, so that showing it again builds it anew, each section
+	 * shown or hidden by the new values.
+	 */
+	private void updateTrackInfoVisibility ()
+	{
+		removeDialog(2);
 	}
 
 	private void showTrackInfo (final AudioItem item, final StreamInfo info)
@@ -2758,8 +2859,8 @@ public class Audio295981 extends MivorioActivity
 				showingTrackInfo = true;
 				showDialog(2);
 
-				String event = (hasNewTrackInfo(item.path) ? "Valid 7.html" : "Invalid 7.html");
-				AnalyticsManager.trackEvent("Audio", "Show Track Info", event);
+				String event = (hasNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.trackEvent("Audio", "Show Track Info", event);
 			}
 		});
 	}
