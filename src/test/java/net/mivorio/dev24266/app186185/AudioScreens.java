@@ -21,6 +21,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,10 +36,14 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs an audio screen as Android would: AudioService and AudioCacheService are bound to it, and
  * each service it starts runs on the instance Android would use. Every track is media of one
- * second that prepares at once.
+ * second that prepares at once. The sample hosts are served from this machine: the feed lists
+ * the episodes, and every other path is a small audio file.
  */
-final class AudioScreens {
+final class AudioScreens implements AutoCloseable {
     static final String P = "net.mivorio.dev24266.app186185.";
+    /** The podcast feed Audio295981's playlist manager expands; tests may change it. */
+    volatile String feed = feed(2);
+    private final HttpServer server;
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
@@ -42,8 +52,22 @@ final class AudioScreens {
     final List<Intent> otherStarts = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
     private int startId;
+    private ActivityController<? extends Activity> screen;
 
-    AudioScreens() {
+    AudioScreens() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean isFeed = exchange.getRequestURI().getPath().endsWith("feed.xml");
+            byte[] body = isFeed ? feed.getBytes(StandardCharsets.UTF_8) : new byte[1000];
+            exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        // The setting that points the sample data's hosts at this machine.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         started.put(AudioService.class, player);
         started.put(AudioCacheService.class, cache);
@@ -51,15 +75,42 @@ final class AudioScreens {
         bind(new Intent(app, AudioCacheService.class), cache.get());
     }
 
+    /** A feed of that many episodes. */
+    static String feed(int episodes) {
+        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Podcast</title>");
+        for (int i = 1; i <= episodes; i++) {
+            feed.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"http://media.mivorio.test/Audio295981/episode-")
+                    .append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
+        }
+        return feed.append("</channel></rss>").toString();
+    }
+
+    /** Ends the screen and the services, whose receivers would otherwise hear later tests. */
+    @Override
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : started.values()) {
+            service.destroy();
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
     private void bind(Intent intent, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service.getClass()), service.onBind(intent));
     }
 
+    /** Starts the screen and runs until it lists its tracks. */
     <T extends Activity> T start(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        run();
-        return controller.get();
+        this.screen = controller;
+        T activity = controller.get();
+        runUntil(() -> (list(activity).getAdapter() != null) && (list(activity).getAdapter().getItemCount() > 0));
+        return activity;
     }
 
     void run() {
