@@ -12,10 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -95,7 +97,7 @@ public class Website788677 extends MivorioActivity
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.setActionView(item, R.layout.refresh_progress);
         }
     }
 
@@ -215,7 +217,7 @@ public class Website788677 extends MivorioActivity
 
         // The label is looked up only once, while it still holds the -1 sentinel.
         if (labelId == -1) {
-            labelId = AppLabels.getLabelId(this);
+            labelId = AppLabels.getDefaultTitleRes(this);
         }
 
         setToolbarTitle(R.string.Website788677_activity_title);
@@ -268,7 +270,7 @@ public class Website788677 extends MivorioActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    LinkLauncher.openInBrowser(webView.getContext(), url);
                 }  
             }  
         });  
@@ -387,7 +389,7 @@ public class Website788677 extends MivorioActivity
         private boolean openWithIntent(Uri uri, String scheme) {
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.createIntent(uri, scheme);
+                Intent intent = LinkLauncher.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -409,7 +411,7 @@ public class Website788677 extends MivorioActivity
             // Internal links are always consumed here; a failed launch only shows a toast and
             // never loads in the WebView.
             if (UriUtils.isInternalUri(uri)) {
-                if (!IntentLauncher.launch(Website788677.this, uri)) {
+                if (!LinkLauncher.tryOpen(Website788677.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
@@ -463,7 +465,7 @@ public class Website788677 extends MivorioActivity
                     newUri = UriConverter.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try {
-                        IntentLauncher.openUrl(view.getContext(), newUrl);
+                        LinkLauncher.openInBrowser(view.getContext(), newUrl);
                     }catch (ActivityNotFoundException e) {
                         String alertMsg = getString(R.string.no_app_found_to_open_url);
                         Toast.makeText(getApplicationContext(), alertMsg, Toast.LENGTH_SHORT).show();
@@ -550,7 +552,7 @@ public class Website788677 extends MivorioActivity
             loading = false;
             final MenuItem item = refreshItem;
             if (item != null) {
-                android.support.v4.view.g.a(item);
+                MenuItemCompat.setActionView(item, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank keeps the Back key from returning to the blank error

@@ -12,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -128,11 +131,11 @@ public class Website788678 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Website788678.this).b(message)
-                        .a(android.R.string.ok, rationaleClickListener)
-                        .b(android.R.string.cancel, rationaleClickListener)
-                        .a(rationaleCancelListener)
-                        .c().show();
+                    new AlertDialog.Builder(Website788678.this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, rationaleClickListener)
+                        .setNegativeButton(android.R.string.cancel, rationaleClickListener)
+                        .setOnCancelListener(rationaleCancelListener)
+                        .create().show();
                 }
             }
         }
@@ -155,49 +158,49 @@ public class Website788678 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriHelper.isSpecialLink(uri)) {
+            if (UriUtils.isInternalUri(uri)) {
                 if (!LinkLauncher.tryOpen(Website788678.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
 
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                startIntent("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", UriConverter.rewrite(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 
                 return true;
 
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUrl(UriRewriter.rewrite(uri, 5432), scheme);
+                launchIntentForUrl(UriConverter.rewrite(uri, 5432), scheme);
 
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
                 Uri intentUri = null;
                 String intentUriString = null;
                 try {
-                    if (UriHelper.isLocalLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         // Let the WebView load it
                         lastUrl = url;
                         return false;
                     } else {
-                        intentUri = UriRewriter.toExternalUri(uri);
+                        intentUri = UriConverter.toExternalUri(uri);
                     }
 
                     intentUriString = intentUri.toString();
@@ -214,15 +217,15 @@ public class Website788678 extends MivorioActivity {
                     // fall through to the error message below
                 }
 
-                if (UriHelper.isLocalLink(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUriString;
 
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = url;
@@ -303,7 +306,7 @@ public class Website788678 extends MivorioActivity {
         public void onPageFinished(WebView webView, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -386,10 +389,10 @@ public class Website788678 extends MivorioActivity {
                 // finishing.
                 if (resumed && !isFinishing()) {
                     // Show an alert and offer retry option
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website788678.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website788678.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -398,14 +401,14 @@ public class Website788678 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -413,7 +416,7 @@ public class Website788678 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -463,7 +466,7 @@ public class Website788678 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (sessionId == -1) {
-            sessionId = AppLabels.getSessionId(this);
+            sessionId = AppLabels.getDefaultTitleRes(this);
         }
         setToolbarTitle(R.string.Website788678_activity_title);
 
