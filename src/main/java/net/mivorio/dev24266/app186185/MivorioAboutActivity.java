@@ -41,13 +41,13 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             // The title string takes the app name as its format argument.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView textView = (TextView) findViewById(R.id.app_version);
@@ -76,7 +76,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         View analyticsNoticeTextView = findViewById(R.id.analytics_notice);
         if (analyticsNoticeTextView != null) {
-            boolean analyticsEnabled = AnalyticsManager.isStoredEnabled(this);
+            boolean analyticsEnabled = Analytics.isStoredEnabled(this);
             // The notice stays visible while analytics is stored as enabled or consent is
             // required; it is hidden only when both are false.
             if (!analyticsEnabled && !Consent.isRequired()) {
@@ -145,12 +145,12 @@ public class MivorioAboutActivity extends AppCompatActivity {
         super.onStart();
         // The visit is recorded on start and paired with the stop call below, so each visible
         // session is tracked once.
-        AnalyticsManager.trackActivity(this, "About App");
+        Analytics.trackActivity(this, "About App");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsManager.onActivityStop(this);
+        Analytics.onActivityStop(this);
     }
 }

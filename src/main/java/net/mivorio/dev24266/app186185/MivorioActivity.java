@@ -152,6 +152,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
             startActivity(Dashboard_000.createIntent(this));
             finish();
             return true;
+        case R.id.about_app:
+            startActivity(new Intent(this, MivorioAboutActivity.class));
+            return true;
+        case R.id.app_settings:
+            startActivity(new Intent(this, MivorioPreferencesActivity.class));
+            return true;
         case R.id.share_app:
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
