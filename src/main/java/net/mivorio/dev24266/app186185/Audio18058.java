@@ -46,7 +46,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -456,14 +455,14 @@ public class Audio18058 extends MivorioActivity
     private void startProgress() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }

@@ -47,7 +47,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -708,7 +707,7 @@ public class Audio295981 extends MivorioActivity
 		// If the refresh menu item does not exist yet, the request is stored and replayed from
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -718,7 +717,7 @@ public class Audio295981 extends MivorioActivity
 	private void stopRefreshAnimation ()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
