@@ -130,6 +130,16 @@ public class AudioCacheMap {
         return (item != null) && item.cached;
     }
 
+    /**
+     * The downloaded file of key in the audio cache that the screens share, or null while that
+     * cache holds none.
+     */
+    static File findCachedFile(String key) {
+        AudioCacheMap map = AudioCacheService.findCacheMap("audio_cache.dat");
+        File file = ((map != null) && map.isCached(key)) ? new File(map.getFilePath(key)) : null;
+        return ((file != null) && file.isFile()) ? file : null;
+    }
+
     public synchronized void setFlag(String key, boolean cached) {
         entry(key).cached = cached;
     }

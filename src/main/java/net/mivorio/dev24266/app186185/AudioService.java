@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -54,6 +55,7 @@ public class AudioService extends Service
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     /** A play request for a playlist the service does not hold: the row to play once that playlist is loaded. */
     private boolean autoPlay;
@@ -150,7 +152,10 @@ public class AudioService extends Service
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A download in the audio cache plays from its file; otherwise the track streams.
+                File cached = AudioCacheMap.findCachedFile(item.uri);
+                streaming = (cached == null);
+                player.setDataSource(streaming ? item.uri : cached.getPath());
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
@@ -285,9 +290,9 @@ public class AudioService extends Service
         return state == PlaybackState.Stopped;
     }
 
-    /** The current track plays from a URL rather than from the app's assets. */
+    /** The current track plays from its URL, not from the app's assets or the audio cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && streaming;
     }
 
     /** A track is ready in the player: playing or paused. */

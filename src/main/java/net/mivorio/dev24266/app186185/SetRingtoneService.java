@@ -58,14 +58,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
         }
-        AudioCacheMap map = AudioCacheService.findCacheMap("audio_cache.dat");
-        if ((map != null) && map.hasEntry(item.uri)) {
-            File cached = new File(map.getFilePath(item.uri));
-            if (cached.isFile()) {
-                return new FileInputStream(cached);
-            }
-        }
-        return new URL(item.uri).openStream();
+        File cached = AudioCacheMap.findCachedFile(item.uri);
+        return (cached != null) ? new FileInputStream(cached) : new URL(item.uri).openStream();
     }
 
     /**

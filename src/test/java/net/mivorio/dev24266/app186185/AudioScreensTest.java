@@ -6,6 +6,7 @@ import static net.mivorio.dev24266.app186185.AudioScreens.list;
 import static net.mivorio.dev24266.app186185.AudioScreens.row;
 import static net.mivorio.dev24266.app186185.AudioScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,15 +178,19 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void downloadEndsWithTheTrackCachedAndDeleteRemovesIt() {
+    public void downloadEndsWithTheTrackCachedAndPlayingFromItsFileAndDeleteRemovesIt() {
         AudioCacheService cache = screens.cache.get();
         String url = ((TrackAdapter) list(screen).getAdapter()).getItem(2).uri;
         chooseFromRowMenu(screen, 2, R.string.audio_context_menu_download);
         screens.runUntil(() -> cache.isCached(url));
         assertEquals(titles[2] + "||Downloaded", row(screen, 2));
+        // The downloaded track plays from its file.
+        list(screen).findViewHolderForAdapterPosition(2).itemView.performClick();
+        screens.runUntil(() -> screens.player.get().isPlaying());
+        assertFalse(screens.player.get().isStreaming());
 
         chooseFromRowMenu(screen, 2, R.string.audio_context_menu_delete_cached_file);
         screens.runUntil(() -> !cache.isCached(url));
-        assertEquals(titles[2] + "||", row(screen, 2));
+        assertEquals(titles[2] + "|Playing|", row(screen, 2));
     }
 }
