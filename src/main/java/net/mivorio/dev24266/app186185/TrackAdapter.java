@@ -112,9 +112,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
 
     /** The track's entry in the cache, or an empty one. */
     private CacheItem getCacheItem(AudioItem item) {
-        return ((cacheService != null) && cacheService.hasCacheEntry(item.uri))
-                ? cacheService.getCacheItem(item.uri)
-                : CacheItem.createEmpty();
+        return (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.createEmpty();
     }
 
     private static int playbackText(AudioService.PlaybackState state) {
