@@ -3,7 +3,7 @@ package net.mivorio.dev24266.app186185;
 import android.app.Application;
 
 /**
- * Starts analytics once, when the app's process starts.
+ * Starts analytics once, when the app's process starts, with the user's stored choice.
  */
 public class MivorioApplication extends Application {
 
@@ -11,5 +11,6 @@ public class MivorioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Analytics.initialize(this);
+        Analytics.applyStoredPreference(this);
     }
 }

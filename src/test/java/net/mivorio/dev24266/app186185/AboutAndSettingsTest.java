@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import org.junit.After;
@@ -96,5 +97,20 @@ public class AboutAndSettingsTest {
         fragment.getListView().getChildAt(0).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("enable_analytics", true));
         assertTrue(GoogleAnalytics.getInstance(settings).getAppOptOut());
+    }
+
+    @Test
+    public void anOptOutStoredInSettingsHoldsWhenTheAppStartsAgain() {
+        MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_analytics", false).commit();
+        // The app's process starts again; the opt-out the analytics SDK held in memory is gone.
+        GoogleAnalytics.getInstance(app).setAppOptOut(false);
+        app.onCreate();
+
+        EasyTracker tracker = EasyTracker.getInstance(app);
+        int hits = tracker.hits.size();
+        Robolectric.buildActivity(Dashboard_000.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(hits, tracker.hits.size());
     }
 }

@@ -69,6 +69,8 @@ final class AudioScreens implements AutoCloseable {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each run is a new process, which holds no cache map until it has read its file.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         started.put(AudioService.class, player);
         started.put(AudioCacheService.class, cache);
         bind(new Intent(P + "audio.action.START", null, app, AudioService.class), player.get());
@@ -85,15 +87,17 @@ final class AudioScreens implements AutoCloseable {
         return feed.append("</channel></rss>").toString();
     }
 
-    /** Ends the screen and the services, whose receivers would otherwise hear later tests. */
+    /** Ends the screen and the services, whose receivers would otherwise hear later tests. A second call ends nothing more. */
     @Override
     public void close() {
         if (screen != null) {
             screen.pause().stop().destroy();
+            screen = null;
         }
         for (ServiceController<? extends Service> service : started.values()) {
             service.destroy();
         }
+        started.clear();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);

@@ -14,15 +14,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The jobs the two audio screens share, each through the screen as the app builds it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -192,5 +196,29 @@ public class AudioScreensTest {
         chooseFromRowMenu(screen, 2, R.string.audio_context_menu_delete_cached_file);
         screens.runUntil(() -> !cache.isCached(url));
         assertEquals(titles[2] + "|Playing|", row(screen, 2));
+    }
+
+    @Test
+    public void aTrackDownloadedInAnEarlierRunShowsAsDownloadedOnceTheCacheFileHasLoaded() throws Exception {
+        AtomicBoolean saved = new AtomicBoolean();
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screens.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.set(true);
+            }
+        }, filter);
+        String url = ((TrackAdapter) list(screen).getAdapter()).getItem(2).uri;
+        chooseFromRowMenu(screen, 2, R.string.audio_context_menu_download);
+        // The finished download saves the cache file; then the app's process ends.
+        screens.runUntil(saved::get);
+        screens.close();
+
+        try (AudioScreens again = new AudioScreens()) {
+            Activity restarted = again.start(screen.getClass());
+            again.runUntil(() -> again.cache.get().isCached(url));
+            assertEquals(titles[2] + "||Downloaded", row(restarted, 2));
+        }
     }
 }
