@@ -62,10 +62,10 @@ public class AspectRatioImageView extends ImageView {
             // Walks up the parents until the id matches or the root is passed; if none matches, no
             // cap is applied.
             while (true) {
-                View view = (View) p;
-                if (view == null) {
+                if (!(p instanceof View)) {
                     break;
                 }
+                View view = (View) p;
                 if (view.getId() == parentId) {
                     ViewGroup.LayoutParams layoutParams2 = view.getLayoutParams();
                     if (layoutParams2 == null) {

@@ -202,6 +202,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
+					return;
 				}
 			// Create the playlist expander.
 				else if (tmpPlaylist != null) {
@@ -237,9 +238,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 				// Expand was successful.
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the playlist from before expansion, before the
-					// expanded one becomes current.
-					AudioService.onPlaylistExpanded(tmpPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 				// Set current playlist.
 					setCurrentPlaylist(playlist);
 				// Broadcast expanded playlist.

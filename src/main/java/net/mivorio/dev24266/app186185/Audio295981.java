@@ -2555,7 +2555,7 @@ public class Audio295981 extends MivorioActivity
 
 		// The service is unbound but not stopped; it was started with startService, so playback
 		// continues in the background.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService (audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;

@@ -292,6 +292,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null){
                         // Expand the playlist from the resource arrays
@@ -329,10 +330,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the playlist as it was before expanding,
-                            // not the expanded one. The expanded playlist only becomes current on
-                            // the next line.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent intentBroadcast = new Intent();

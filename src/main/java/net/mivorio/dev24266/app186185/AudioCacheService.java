@@ -119,10 +119,8 @@ public class AudioCacheService extends Service implements PendingInfoTask {
     private int activeDownloadCount;
 
     /**
-     * Every download request that is not already pending raises activeDownloadCount, even when the
-     * item turns out to be cached or downloads are not allowed. Only the pending-list paths call
-     * onDownloadFinished, so those other paths leave the count raised until a later finish brings
-     * it down.
+     * Every download request that is not already pending raises activeDownloadCount; one that
+     * queues no download finishes at once, and a queued one when its download ends.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloadCount++;
@@ -307,7 +305,8 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcast.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -406,7 +405,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                         }
                     } else {
                         // A normal load is applied only if the user is still on that file; a
-                        // LOADED that arrives after switching to another file is ignored.
+                        // LOADED that arrives after switching to another file only ends its load.
                         if (theFile.equals(currentFileName)) {
                             switchCache(theFile, true);
                             if (theFile.equals(queuedFileName)) {
@@ -414,6 +413,8 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(theFile);
+                            loadingFileName = "";
+                        } else if (theFile.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1012,6 +1013,9 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                     }
                 }
             }
+            if (!isPending(fromUri)) {
+                onDownloadFinished();
+            }
         }
         return success;
     }
@@ -1054,12 +1058,14 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                         File destFile = new File(dest);
                         if (destFile != null) {
                             if (destFile.exists()) {
+                                // The map is kept for the result, which may come after onDestroy.
+                                final AudioCacheMap map = currentMap;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                                     @Override
                                     public void onResult(boolean deleted) {
                                         if (deleted) {
-                                            currentMap.setFlag(fromUri, false);
-                                            currentMap.setState(fromUri, CacheItem.CacheState.READY);
+                                            map.setFlag(fromUri, false);
+                                            map.setState(fromUri, CacheItem.CacheState.READY);
                                             broadcastDeleted(fromUri, dest);
                                         } else {
                                             final String msg = getString(R.string.unable_to_delete_file, dest);

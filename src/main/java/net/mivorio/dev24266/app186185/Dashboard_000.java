@@ -160,9 +160,8 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     }
 	
     /**
-     * Titles and class names are parallel arrays indexed by adapter position. A position past the
-     * end of activity_000_classes, such as NO_POSITION (-1 fails the check only if the arrays are
-     * empty), launches nothing.
+     * Titles and class names are parallel arrays indexed by adapter position. A position outside
+     * activity_000_classes, such as NO_POSITION, launches nothing.
      */
     public void onItemClick(View view, int position, long id, ViewDataBinding viewDataBinding) {
 
@@ -173,7 +172,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
         String className;
         String activityTitle;
 
-        if (position < classNames.length) {
+        if (position >= 0 && position < classNames.length) {
             if (useTransitions) {
                 // Reads the app bar layout from the target activity's theme so each shared element
                 // is mapped to the view that exists on the destination screen.

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 
-    DownloadProgress progressListener;
+    volatile DownloadProgress progressListener;
 
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -106,9 +106,9 @@ public class FileDownloader extends IntentService {
 
 		toFile = new File(toPath);
 		if (toFile.isDirectory()) {
-			// A directory target takes a file name guessed from the path itself. If none can be
+			// A directory target takes a file name guessed from the source URI. If none can be
 			// found, this throws rather than reporting an error broadcast.
-			String fileName = URLUtil.guessFileName(toPath, null, null);
+			String fileName = URLUtil.guessFileName(fromUri, null, null);
 			if (fileName != null) {
 				toFile = new File(toFile, fileName);
 			} else {
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgress implements DownloadUtils.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;

@@ -105,7 +105,7 @@ public class Website788677 extends MivorioActivity
     @Override  public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back navigates within the WebView history first and leaves the activity only when there
         // is nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
            webView.goBack();
            return true;
         }
@@ -157,6 +157,7 @@ public class Website788677 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

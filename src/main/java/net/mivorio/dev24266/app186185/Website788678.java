@@ -604,7 +604,7 @@ public class Website788678 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (this.webView.canGoBack()) {
+            if (this.webView != null && this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
             }
@@ -695,6 +695,7 @@ public class Website788678 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outBundle) {
+        super.onSaveInstanceState(outBundle);
         // The WebView back/forward state is saved so onCreate can restore it.
         if (this.webView != null) {
             this.webView.saveState(outBundle);

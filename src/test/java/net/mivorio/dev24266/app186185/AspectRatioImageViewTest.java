@@ -2,6 +2,7 @@ package net.mivorio.dev24266.app186185;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
@@ -61,5 +62,14 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // 300 * 0.5 = 150 px of width, so the 2:1 image is 75 px high.
         assertEquals(75, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdNotInTheWindowLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = view("width", "@android:id/button1", "0.5");
+        activity.setContentView(view);
+        view.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

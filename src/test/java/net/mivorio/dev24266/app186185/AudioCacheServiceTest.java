@@ -213,6 +213,21 @@ public class AudioCacheServiceTest {
             }
         }
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+
+        // Asking again for the cached file downloads nothing, and the service leaves the foreground.
+        assertTrue(cache.downloadFile(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDirectoryTargetTakesTheFileNameOfTheSource() throws Exception {
+        File folder = new File(app.getFilesDir(), "folder");
+        assertTrue(folder.mkdirs());
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/song.mp3"))
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        runUntil(() -> has(FD + "DOWNLOADED"));
+
+        assertArrayEquals(body(1000), Files.readAllBytes(new File(folder, "song.mp3").toPath()));
     }
 
     @Test
@@ -271,10 +286,12 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         assertTrue(cache.deleteCache(url));
+        // The screen that asked may stop the service before the deletion ends.
+        controller.destroy();
         runUntil(() -> has(CACHE + "DELETED"));
 
         assertFalse(file.exists());
-        assertFalse(cache.isCached(url));
+        assertFalse(AudioCacheService.findCacheMap("delete.dat").isCached(url));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.mivorio.dev24266.app186185;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,10 @@ public class DashboardTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(classNames[i], started.getComponent().getClassName());
         }
+        // Until the next layout the rows have no adapter position, and a tap starts nothing.
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

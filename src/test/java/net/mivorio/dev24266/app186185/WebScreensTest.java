@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -123,6 +124,16 @@ public class WebScreensTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(page, loaded(activity));
+        }
+    }
+
+    @Test
+    public void backStillWorksAfterTheRendererIsGone() {
+        for (Class<? extends MivorioActivity> screen : new Class[] {Website788677.class, Website788678.class}) {
+            MivorioActivity activity = start(screen, null);
+            WebView webView = webView(activity);
+            assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+            assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         }
     }
 
