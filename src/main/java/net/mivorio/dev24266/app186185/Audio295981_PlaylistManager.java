@@ -225,7 +225,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                         || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (newPlaylist == null) {
                         Intent notLoadedIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -265,7 +265,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                 // otherwise generate an error.
                 Playlist expandedPlaylist = null;
                 Playlist existingPlaylist = getCurrentPlaylist();
-                String playlistId = (String) null;
+                String playlistId = null;
                 if (existingPlaylist != null) {
                     playlistId = existingPlaylist.id;
                     // Each resource id defaults to 0 when its extra is absent, and getStringArray
@@ -291,7 +291,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                                     false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, existingPlaylist.id);
+                        broadcastError(null, existingPlaylist.id);
                         return;
                     }
                     else if (existingPlaylist != null){
@@ -325,7 +325,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                     // Check that we're not being cancelled now
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
@@ -353,13 +353,13 @@ public class Audio295981_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -478,6 +478,6 @@ public class Audio295981_PlaylistManager extends IntentService {
         // This is reached on a missing playlist or filename, and after an IOException. A
         // successful save returns before this point.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 }
