@@ -190,9 +190,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            playback = (TextView) itemView.findViewById(R.id.row_playback);
-            cache = (TextView) itemView.findViewById(R.id.row_cache);
+            title = itemView.findViewById(R.id.row_title);
+            playback = itemView.findViewById(R.id.row_playback);
+            cache = itemView.findViewById(R.id.row_cache);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
