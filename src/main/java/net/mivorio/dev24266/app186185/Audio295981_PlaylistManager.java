@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                 // When the extra is absent, the age limit defaults to one day (86400000 ms), so a
                 // playlist saved more than 24 hours ago is reported STALE and not returned.
                 long maxAge = intent.getLongExtra("net.mivorio.dev24266.app186185.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist newPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the null result. A cancelled load also
