@@ -161,16 +161,16 @@ public class Audio18058_PlaylistManager extends IntentService {
 			else {
 			// Load was unsuccessful.
 			// Broadcast failure to load playlist.
-				Intent tmp = new Intent();
-				tmp.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				tmp.addCategory(Intent.CATEGORY_DEFAULT);
-				tmp.putExtra(EXTRA_STATUS, status.name());
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				// Receivers of the not-loaded broadcast depend on the filename extra to tell which
 				// load failed.
-				tmp.putExtra(EXTRA_FILENAME, filename); // Must be set.
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename); // Must be set.
 				// The status sent here is whatever loadPlaylist last set, such as STALE, NOT_FOUND
 				// or ERROR_LOADING.
-				broadcastManager.sendBroadcast(tmp);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -182,10 +182,10 @@ public class Audio18058_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = false;
 		// Expand current playlist.
 			Playlist playlist = null;
-			Playlist tmpPlaylist = Audio18058_PlaylistManager.getCurrentPlaylist();
-			if (tmpPlaylist != null) {
+			Playlist existingPlaylist = Audio18058_PlaylistManager.getCurrentPlaylist();
+			if (existingPlaylist != null) {
 			// Save playlist ID.
-				String playlistId = tmpPlaylist.id;
+				String playlistId = existingPlaylist.id;
 			// Pick up track info arrays from static resources and expand
 			// current playlist with these tracks.
 				int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -202,15 +202,15 @@ public class Audio18058_PlaylistManager extends IntentService {
 			// Check to see we were asked to cancel before getting here.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, tmpPlaylist.id);
+					broadcastError(null, existingPlaylist.id);
 					return;
 				}
 			// Create the playlist expander.
-				else if (tmpPlaylist != null) {
+				else if (existingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(
-							tmpPlaylist.id, tmpPlaylist.title);
+							existingPlaylist.id, existingPlaylist.title);
 						if (playlistExpander != null) {
 							// Each extra defaults to 0 when absent, and asking Resources for array
 							// id 0 throws instead of returning an empty array.
@@ -220,10 +220,10 @@ public class Audio18058_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(track_types_res_id);
 							// The expanded playlist shares these objects with the current playlist
 							// rather than receiving copies.
-							playlistExpander.description = tmpPlaylist.description;
-							playlistExpander.artwork = tmpPlaylist.artwork;
-							playlistExpander.author = tmpPlaylist.author;
-							playlistExpander.copyright = tmpPlaylist.copyright;
+							playlistExpander.description = existingPlaylist.description;
+							playlistExpander.artwork = existingPlaylist.artwork;
+							playlistExpander.author = existingPlaylist.author;
+							playlistExpander.copyright = existingPlaylist.copyright;
 						// Add the tracks and perform the expansion.
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
