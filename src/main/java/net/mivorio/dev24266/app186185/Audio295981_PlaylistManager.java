@@ -150,7 +150,7 @@ public class Audio295981_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String filename,
-                                final String expandedPlaylistId) {
+                                final String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,10 +164,10 @@ public class Audio295981_PlaylistManager extends IntentService {
                     "net.mivorio.dev24266.app186185.PlaylistManager.extra.FILENAME",
                     filename);
         }
-        if (expandedPlaylistId != null) {
+        if (playlistId != null) {
             intent.putExtra(
                     "net.mivorio.dev24266.app186185.PlaylistManager.extra.PLAYLIST_ID",
-                    expandedPlaylistId);
+                    playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -287,7 +287,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                             intent.getStringExtra("net.mivorio.dev24266.app186185.PlaylistManager.extra.FILENAME");
                     // Saving after expanding needs a non-empty filename. A null filename still
                     // passes this test, but savePlaylist then rejects it and reports ERROR_SAVING.
-                    final boolean overwrite = (!"".equals(filename) &&
+                    final boolean saveAfterExpanding = (!"".equals(filename) &&
                             intent.getBooleanExtra("net.mivorio.dev24266.app186185.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false));
                     if (cancelled) {
@@ -348,7 +348,7 @@ public class Audio295981_PlaylistManager extends IntentService {
                             // The save happens after the EXPANDED broadcast, so listeners see the
                             // expansion first. savePlaylist then moves the status on to SAVING and
                             // SAVED or ERROR_SAVING.
-                            if (overwrite) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist,
                                         filename);
                             }
