@@ -266,8 +266,7 @@ public class Audio18058_PlaylistManager extends IntentService {
 		// Save playlist.
 		// Pick up filename.
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			Playlist playlist = Audio18058_PlaylistManager.getCurrentPlaylist();
-			savePlaylist(playlist, filename);
+			savePlaylist(Audio18058_PlaylistManager.getCurrentPlaylist(), filename);
 		}
 		else if (ACTION_CANCEL.equals(action)) {
 		// Nothing to do here.

@@ -80,8 +80,7 @@ public class Audio295981_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -368,11 +367,9 @@ public class Audio295981_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename =
                         intent.getStringExtra("net.mivorio.dev24266.app186185.PlaylistManager.extra.FILENAME");
-                Playlist playlist =
-                        Audio295981_PlaylistManager.getCurrentPlaylist();
                 // If no playlist is held in memory, or the filename is empty, savePlaylist reports
                 // ERROR_SAVING and broadcasts an error.
-                savePlaylist(playlist, filename);
+                savePlaylist(Audio295981_PlaylistManager.getCurrentPlaylist(), filename);
             }
             else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Nothing to do here; cancelling is handled in
