@@ -192,8 +192,8 @@ public class Audio18058_PlaylistManager extends IntentService {
 				int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			// Pick up filename. When a filename is present, we're forcing the
-			// playlist to be saved.
+			// Pick up filename, which the expanded playlist is saved to when
+			// the save-after-expanding extra is set.
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 			// If we're saving the expanded playlist after expanding, pick up filename
 			// and any extra parameters.
