@@ -1689,10 +1689,10 @@ public class Audio18058 extends MivorioActivity
                             // compares URLs.
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ItemCallback() {
                                 @Override
-                                public final void onResult(String str, int i) {
+                                public final void onResult(String html, int statusCode) {
                                     // For codes -3 and -1 the item's URL is kept on the activity
                                     // as its last bad one; other codes are ignored.
-                                    if (i == -3 || i == -1) {
+                                    if (statusCode == -3 || statusCode == -1) {
                                         lastBadHtml = item.uri;
                                     }
                                 }

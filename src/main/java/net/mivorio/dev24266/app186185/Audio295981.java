@@ -390,7 +390,7 @@ public class Audio295981 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -418,7 +418,7 @@ public class Audio295981 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// Any pending info task tied to the cache service is dropped when the service
@@ -2335,11 +2335,11 @@ public class Audio295981 extends MivorioActivity
 		}
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStartTrackingTouch (SeekBar paramSeekBar)
+			public void onStartTrackingTouch (SeekBar seekBar)
 			{
 			}
 			@Override
-			public void onStopTrackingTouch (SeekBar paramSeekBar)
+			public void onStopTrackingTouch (SeekBar seekBar)
 			{
 			}
 			@Override
@@ -2613,7 +2613,7 @@ public class Audio295981 extends MivorioActivity
 		}
 
 		@Override
-		protected Boolean doInBackground (Object[] paramArrayOfParams)
+		protected Boolean doInBackground (Object[] params)
 		{
 			boolean changed = false;
 			if (activity.playlist == null || activity.audioCacheService == null) {
