@@ -1692,7 +1692,7 @@ public class Audio18058 extends MivorioActivity
                                 public final void onResult(String html, int statusCode) {
                                     // For codes -3 and -1 the item's URL is kept on the activity
                                     // as its last bad one; other codes are ignored.
-                                    if (statusCode == -3 || statusCode == -1) {
+                                    if (statusCode == RemoteTrackInfoTask.BAD_PAGE || statusCode == RemoteTrackInfoTask.NO_PAGE) {
                                         lastBadHtml = item.uri;
                                     }
                                 }
@@ -1721,9 +1721,9 @@ public class Audio18058 extends MivorioActivity
                             AdTrackInfoTask task = new AdTrackInfoTask(new InfoCallback() {
                                 @Override
                                 public final void onTrackInfo(TrackInfo trackInfo) {
-                                    // Dialog 3 is removed before dialog 2 is shown, so the two are
-                                    // never shown together.
-                                    removeDialog(3);
+                                    // The progress dialog is removed before the info dialog is
+                                    // shown, so the two are never shown together.
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     clearTrackInfo();
                                     trackInfoTitle = item.title;
                                     // A null result still opens the dialog, with blank artist,
@@ -1742,7 +1742,7 @@ public class Audio18058 extends MivorioActivity
                                     updateTrackInfoViews();
                                     showingTrackInfo = true;
                                     updateTrackInfoVisibility();
-                                    showDialog(2);
+                                    showDialog(DIALOG_TRACK_INFO);
                                     // Tagged MediaMetadata so these are told apart from the error
                                     // path's events.
                                     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
@@ -1787,7 +1787,7 @@ public class Audio18058 extends MivorioActivity
                                             trackInfoDescription = item.description;
                                             updateTrackInfoViews();
                                             showingTrackInfo = true;
-                                            showDialog(2);
+                                            showDialog(DIALOG_TRACK_INFO);
                                             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
                                         }
                                     });
@@ -1805,8 +1805,7 @@ public class Audio18058 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // Duration 1 is Toast.LENGTH_LONG.
-                                Toast.makeText(Audio18058.this, R.string.unable_to_get_track_info, 1).show();
+                                Toast.makeText(Audio18058.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1427,7 +1428,7 @@ public class Audio295981 extends MivorioActivity
 	{
 		// The scroll position is kept in the activity's own preferences, apart from the shared
 		// mode prefs.
-		final SharedPreferences mPreferences = getPreferences(0);
+		final SharedPreferences mPreferences = getPreferences(Context.MODE_PRIVATE);
 		if (mPreferences == null) return;
 
 		final int index = mPreferences.getInt("listIndex", 0);
@@ -1444,7 +1445,7 @@ public class Audio295981 extends MivorioActivity
 		// -1 means no row is fully visible, and 0 is stored in its place.
 		if (index == -1) index = 0;
 
-		final SharedPreferences mPreferences = getPreferences(0);
+		final SharedPreferences mPreferences = getPreferences(Context.MODE_PRIVATE);
 		if (mPreferences == null) return;
 
 		final SharedPreferences.Editor editor = mPreferences.edit();
@@ -1571,7 +1572,7 @@ public class Audio295981 extends MivorioActivity
 				needRefreshAction = true;
 				// Track info being shown or fetched forces a reload (max age 0); otherwise a saved
 				// playlist up to 86400000 ms (24 hours) old is used.
-				final long maxAge = (showingTrackInfo || wasShowingTrackI ? 0L : 86400000L);
+				final long maxAge = (showingTrackInfo || wasShowingTrackI ? 0L : DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
@@ -1984,7 +1985,7 @@ public class Audio295981 extends MivorioActivity
 						public final void onResult(String html, int statusCode) {
 							// Only these two status codes mark the stream; every other code
 							// is ignored.
-							if (statusCode == -3 || statusCode == -1) {
+							if (statusCode == RemoteTrackInfoTask.BAD_PAGE || statusCode == RemoteTrackInfoTask.NO_PAGE) {
 								lastBadTrackInfoHtml = infoItem.uri;
 							}
 						}
@@ -2146,7 +2147,7 @@ public class Audio295981 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist (86400000L);
+				loadPlaylist (DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
