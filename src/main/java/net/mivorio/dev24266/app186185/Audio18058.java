@@ -462,7 +462,7 @@ public class Audio18058 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
@@ -1831,7 +1831,7 @@ public class Audio18058 extends MivorioActivity
         }
 
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -718,7 +718,7 @@ public class Audio295981 extends MivorioActivity
 	private void stopRefreshAnimation ()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -868,7 +868,7 @@ public class Audio295981 extends MivorioActivity
 	{
 		// Saves the current playlist to Audio295981_playlist.json through the playlist manager
 		// service, which sends PLAYLIST_SAVED or ERROR back.
-		final Intent save = new Intent ("net.mivorio.dev24266.app186185.Audio295981.PlaylistManager.action.SAVE", (Uri) null, this, Audio295981_PlaylistManager.class);
+		final Intent save = new Intent ("net.mivorio.dev24266.app186185.Audio295981.PlaylistManager.action.SAVE", null, this, Audio295981_PlaylistManager.class);
 		save.putExtra ("net.mivorio.dev24266.app186185.PlaylistManager.extra.FILENAME", "Audio295981_playlist.json");
 
 		// Set currentPlaylist in PlaylistManager for the service that will save this playlist
@@ -882,7 +882,7 @@ public class Audio295981 extends MivorioActivity
 		// Rebuilds the playlist from the bundled resource arrays and saves it afterwards. The
 		// manager answers with PLAYLIST_EXPANDED or ERROR, and the refresh spinner runs until
 		// then.
-		final Intent expand = new Intent("net.mivorio.dev24266.app186185.Audio295981.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio295981_PlaylistManager.class);
+		final Intent expand = new Intent("net.mivorio.dev24266.app186185.Audio295981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio295981_PlaylistManager.class);
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Audio295981/playlist_1";
@@ -906,7 +906,7 @@ public class Audio295981 extends MivorioActivity
 
 	final void loadPlaylist (long maxAgeMillis)
 	{
-		final Intent load = new Intent ("net.mivorio.dev24266.app186185.Audio295981.PlaylistManager.action.LOAD", (Uri) null, this, Audio295981_PlaylistManager.class);
+		final Intent load = new Intent ("net.mivorio.dev24266.app186185.Audio295981.PlaylistManager.action.LOAD", null, this, Audio295981_PlaylistManager.class);
 		load.putExtra("net.mivorio.dev24266.app186185.PlaylistManager.extra.FILENAME", "Audio295981_playlist.json");
 		load.putExtra("net.mivorio.dev24266.app186185.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(load);
@@ -993,7 +993,7 @@ public class Audio295981 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				Intent play = new Intent(audioService.getActionPlay(), (Uri) null, this, audioService.getClass());
+				Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				play.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				play.putExtra("net.mivorio.dev24266.app186185.extra.PLAYER_TYPE", 0);
 				startService(play);
@@ -1004,17 +1004,17 @@ public class Audio295981 extends MivorioActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent pause = new Intent(audioService.getActionPause(), (Uri) null, this, audioService.getClass());
+				Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 				startService(pause);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent stop = new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass());
+				Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stop);
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				final Intent arrowStartIntent = new Intent(audioService.getActionPrevious(), (Uri) null, this, audioService.getClass());
+				final Intent arrowStartIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 				startService(arrowStartIntent);
 			} else {
 				if (playlist != null) {
@@ -1029,7 +1029,7 @@ public class Audio295981 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				final Intent arrowStartIntent = new Intent(audioService.getActionNext(), (Uri) null, this, audioService.getClass());
+				final Intent arrowStartIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 				startService(arrowStartIntent);
 			} else {
 				if (playlist != null) {
@@ -1155,7 +1155,7 @@ public class Audio295981 extends MivorioActivity
 					final int requestId = IdGenerator.nextId();
 					final Playlist curList = playlist;
 					final String title = playTrackItem.title;
-					Intent play = new Intent ("net.mivorio.dev24266.app186185.audio.action.PLAY", (Uri) null, this, AudioService.class);
+					Intent play = new Intent ("net.mivorio.dev24266.app186185.audio.action.PLAY", null, this, AudioService.class);
 					play.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX", position);
 					play.putExtra("net.mivorio.dev24266.app186185.extra.PLAYER_TYPE", 0);
 					if (curList != null) {
@@ -1178,7 +1178,7 @@ public class Audio295981 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.downloadWithOptions(playTrackItem.uri, false, true, playIntent);
 						} else {
-							Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", playTrackItem.uri);
 							intent.putExtra("net.mivorio.dev24266.app186185.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev24266.app186185.extra.AUTOPLAY_INTENT", playIntent);
@@ -1200,7 +1200,7 @@ public class Audio295981 extends MivorioActivity
 				if (downloadTrackItem != null && downloadTrackItem.isDownloadable()) {
 					if (downloadTrackItem.source.isLive()) break;
 					if (audioCacheService == null) {
-						Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+						Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", downloadTrackItem.uri);
 						intent.putExtra("net.mivorio.dev24266.app186185.extra.AUTOPLAY", false);
 						startService(intent);
@@ -1233,7 +1233,7 @@ public class Audio295981 extends MivorioActivity
 				final AudioItem deleteItem = playlist.getItem(position);
 				if (deleteItem != null) {
 					if (audioCacheService == null) {
-						Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+						Intent intent = new Intent("net.mivorio.dev24266.app186185.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", deleteItem.uri);
 						startService(intent);
 					} else {
@@ -1251,7 +1251,7 @@ public class Audio295981 extends MivorioActivity
 			if (!doIt) break;
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
-			final Intent pause = new Intent(audioService.getActionPause(), (Uri) null, this, audioService.getClass());
+			final Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 			startService(pause);
 			break;
 
@@ -1261,7 +1261,7 @@ public class Audio295981 extends MivorioActivity
 			if (!doIt) break;
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
-			final Intent stop = new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass());
+			final Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 			startService(stop);
 			break;
 
@@ -1776,7 +1776,7 @@ public class Audio295981 extends MivorioActivity
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stop = new Intent(audioService.getActionStop(), (Uri) null, this, audioService.getClass());
+				Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stop);
 			}
 			handled = true;
@@ -2228,7 +2228,7 @@ public class Audio295981 extends MivorioActivity
 		// being set up.
 		if (!serviceBound && !bindingPending) {
 			bindingPending = true;
-			Intent start = new Intent("net.mivorio.dev24266.app186185.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent start = new Intent("net.mivorio.dev24266.app186185.audio.action.START", null, this, AudioService.class);
 			// The player type extra is always 0 here; the playerType read above is not passed on.
 			start.putExtra("net.mivorio.dev24266.app186185.extra.PLAYER_TYPE", 0);
 			bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2510,13 +2510,13 @@ public class Audio295981 extends MivorioActivity
 		}
 
 		final TrackAdapter adapter = (TrackAdapter) playlistView.getAdapter();
-		final AudioItem itemToPlay = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		final AudioItem itemToPlay = (adapter != null ? adapter.getItem(position) : null);
 		if (itemToPlay == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
 		audioService.retryCount = 0;
 		audioService.setAutoPlay(false);
-		Intent playFile = new Intent (audioService.getActionPlay(), (Uri) null, this, audioService.getClass());
+		Intent playFile = new Intent (audioService.getActionPlay(), null, this, audioService.getClass());
 		playFile.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX", position);
 		startService(playFile);
 		// Cleared so the next title update looks the view up again.
