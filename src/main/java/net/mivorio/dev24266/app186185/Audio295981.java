@@ -803,8 +803,8 @@ public class Audio295981 extends MivorioActivity
 		}
 	}
 
-	private int activeIconColor = -536870913;
-	private int inactiveIconColor = -536870913;
+	private int activeIconColor = 0xDFFFFFFF;
+	private int inactiveIconColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean bindingPending = false;
 
