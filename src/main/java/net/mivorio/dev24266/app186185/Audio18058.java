@@ -115,15 +115,15 @@ public class Audio18058 extends MivorioActivity
     private boolean showShareAction = false;
 
     private String statusText;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private BlinkController blinker = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility((titleVisible) ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        currentTimeView.setVisibility((timeVisible) ? View.VISIBLE : View.INVISIBLE);
+                        timeVisible = !timeVisible;
                     }
                 }
             });

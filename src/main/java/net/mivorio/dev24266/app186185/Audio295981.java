@@ -97,7 +97,7 @@ public class Audio295981 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -115,7 +115,7 @@ public class Audio295981 extends MivorioActivity
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// The title is blanked only if it shows a track name; a "no track" message is
 					// left in place.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -126,14 +126,14 @@ public class Audio295981 extends MivorioActivity
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 
 				// While paused, the elapsed time blinks; every other state stops the blink.
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (titleBlinker != null)
-						titleBlinker.start();
+					if (timeBlinker != null)
+						timeBlinker.start();
 					break;
 
 				default:
@@ -241,8 +241,8 @@ public class Audio295981 extends MivorioActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -349,8 +349,8 @@ public class Audio295981 extends MivorioActivity
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null)
-					titleBlinker.start();
+				if (timeBlinker != null)
+					timeBlinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -434,14 +434,14 @@ public class Audio295981 extends MivorioActivity
 	 * Toggles the elapsed-time view each time the blinker fires, giving a blink while paused; it
 	 * does nothing until the time view has been looked up.
 	 */
-	private BlinkController titleBlinker = new BlinkController(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			if (currentTimeView == null) return;
-			currentTimeView.setVisibility (titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-			titleBlinkOn = !titleBlinkOn;
+			currentTimeView.setVisibility (timeVisible ? View.VISIBLE : View.INVISIBLE);
+			timeVisible = !timeVisible;
 		}
 	});
 
@@ -861,7 +861,7 @@ public class Audio295981 extends MivorioActivity
 	private TextView currentTimeView, totalTimeView, titleView;
 	private String statusText;
 	private ImageButton playButton, pauseButton;
-	private boolean titleBlinkOn = false;
+	private boolean timeVisible = false;
 	//endregion UI Management
 
 	private void savePlaylist ()
@@ -2301,7 +2301,7 @@ public class Audio295981 extends MivorioActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle (getString (R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			final RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2531,10 +2531,10 @@ public class Audio295981 extends MivorioActivity
 		}
 	}
 
-	private void stopTitleBlink ()
+	private void stopTimeBlink ()
 	{
-		if (titleBlinker == null || currentTimeView == null) return;
-		titleBlinker.stop();
+		if (timeBlinker == null || currentTimeView == null) return;
+		timeBlinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
