@@ -362,8 +362,8 @@ public class Audio18058 extends MivorioActivity
     private TextView trackTitleView;
 
     private MenuItem refreshItem;
-    private boolean refreshInProgress;
-    private boolean needsRefresh;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
 
     private void updatePlayPause(boolean isPlaying) {
         // Play state counts only when this activity's playlist is the one loaded in the service.
@@ -453,10 +453,10 @@ public class Audio18058 extends MivorioActivity
      * progress once the item exists. Once the item is available, the flag is cleared right away.
      */
     private void startProgress() {
-        refreshInProgress = true;
+        startProgressWhenReady = true;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -464,7 +464,7 @@ public class Audio18058 extends MivorioActivity
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, null);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1380,9 +1380,9 @@ public class Audio18058 extends MivorioActivity
             if (statusText != null) {
                 setTitleText(statusText);
             }
-            refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
 
-            needsRefresh = bundle.getBoolean("NeedRefreshAction");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
@@ -1399,7 +1399,7 @@ public class Audio18058 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio18058_track_types, R.array.Audio18058_track_files);
             if (playlistExpandable) {
-                needsRefresh = true;
+                needRefreshAction = true;
                 // maxAge 0 versus 86,400,000 ms (24*60*60*1000, one day). The expandable playlist
                 // is reloaded from its saved file instead of being rebuilt from resources.
                 loadPlaylist(((showingTrackInfo || isRotated) ? 0 : 24 * 60 * 60 * 1000));
@@ -1425,7 +1425,7 @@ public class Audio18058 extends MivorioActivity
             if (bundle == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio18058_track_types, R.array.Audio18058_track_files);
-                needsRefresh = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
 
             if (Audio18058_PlaylistManager.isExpanding(this)) {
@@ -2380,9 +2380,9 @@ public class Audio18058 extends MivorioActivity
 
         // Refresh appears only for expandable playlists. A progress request made before the menu
         // existed is applied here.
-        if (needsRefresh) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 startProgress();
             }
         } else {
@@ -3020,8 +3020,8 @@ public class Audio18058 extends MivorioActivity
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
 
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        bundle.putBoolean("NeedRefreshAction", needsRefresh);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
     }
