@@ -474,7 +474,7 @@ public class Audio295981 extends MivorioActivity
 		}
 	};
 
-	int accentColor = -1;
+	int defaultTitleRes = -1;
 	private boolean pendingAutoPlay;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
@@ -1116,7 +1116,7 @@ public class Audio295981 extends MivorioActivity
 						String shareText = formatTrackLabel(playlistItem);
 						// An empty label falls back to a "listening to" message with the app name.
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppLabels.getTitle(this, accentColor));
+							shareText = getString(R.string.listening_to, AppLabels.getTitle(this, defaultTitleRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1519,8 +1519,8 @@ public class Audio295981 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultTitleRes(this);
+		if (defaultTitleRes == -1) {
+			defaultTitleRes = AppLabels.getDefaultTitleRes(this);
 		}
 
 		boolean wasShowingTrackI = false;
@@ -1800,7 +1800,7 @@ public class Audio295981 extends MivorioActivity
 				shareText = formatTrackLabel (playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppLabels.getTitle(this, accentColor));
+				shareText = getString(R.string.listening_to, AppLabels.getTitle(this, defaultTitleRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
