@@ -797,9 +797,9 @@ public class Audio295981 extends MivorioActivity
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView remaining = (TextView) findViewById(R.id.time_total);
-		if (remaining != null) {
-			remaining.setTextColor(activeIconColor);
+		TextView total = (TextView) findViewById(R.id.time_total);
+		if (total != null) {
+			total.setTextColor(activeIconColor);
 		}
 	}
 
@@ -1523,19 +1523,19 @@ public class Audio295981 extends MivorioActivity
 			defaultTitleRes = AppLabels.getDefaultTitleRes(this);
 		}
 
-		boolean wasShowingTrackI = false;
+		boolean wasShowingTrackInfo = false;
 
 		// Load settings from the activity's savedInstanceState.
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			wasShowingTrackI = showingTrackInfo;
+			wasShowingTrackInfo = showingTrackInfo;
 			// The bundle key read here must match the one written in onSaveInstanceState.
 			lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
-				wasShowingTrackI = true;
+				wasShowingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1572,7 +1572,7 @@ public class Audio295981 extends MivorioActivity
 				needRefreshAction = true;
 				// Track info being shown or fetched forces a reload (max age 0); otherwise a saved
 				// playlist up to 86400000 ms (24 hours) old is used.
-				final long maxAge = (showingTrackInfo || wasShowingTrackI ? 0L : DateUtils.DAY_IN_MILLIS);
+				final long maxAge = (showingTrackInfo || wasShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
@@ -2098,8 +2098,8 @@ public class Audio295981 extends MivorioActivity
 			if (submenu != null) {
 				final Playlist.ShuffleMode shuffle = currentShuffleMode();
 				// The id from the shuffle or repeat mode selects which submenu entry is checked.
-				int groupId = (shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				menuItem = submenu.findItem (groupId);
+				int itemId = (shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				menuItem = submenu.findItem (itemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -2111,19 +2111,19 @@ public class Audio295981 extends MivorioActivity
 			if (submenu != null) {
 				final Playlist.RepeatMode repeat = currentRepeatMode();
 
-				int groupId = R.id.repeat_mode_off;
+				int itemId = R.id.repeat_mode_off;
 				switch (repeat) {
 				case ALL_TRACKS:
-					groupId = R.id.repeat_mode_all;
+					itemId = R.id.repeat_mode_all;
 					break;
 				case ONE_TRACK:
-					groupId = R.id.repeat_mode_single;
+					itemId = R.id.repeat_mode_single;
 					break;
 				default:
 					break;
 				}
 
-				menuItem = submenu.findItem (groupId);
+				menuItem = submenu.findItem (itemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -2457,10 +2457,10 @@ public class Audio295981 extends MivorioActivity
 		ImageButton button = (ImageButton) findViewById (R.id.indicator_shuffle);
 		if (button == null) return;
 
-		int colorId = inactiveIconColor;
+		int color = inactiveIconColor;
 		switch (mode) {
 		case SHUFFLE:
-			colorId = activeIconColor;
+			color = activeIconColor;
 			break;
 
 		default:
@@ -2469,7 +2469,7 @@ public class Audio295981 extends MivorioActivity
 			button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 			break;
 		}
-		button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+		button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
 	private Playlist.RepeatMode savedRepeatMode ()
@@ -2622,7 +2622,7 @@ public class Audio295981 extends MivorioActivity
 			}
 
 			final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			final boolean wifiOnly = CacheSettings.isDownloadQueued();
+			final boolean queued = CacheSettings.isDownloadQueued();
 
 			if (activity.audioService != null) {
 				final boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
@@ -2654,7 +2654,7 @@ public class Audio295981 extends MivorioActivity
 						}
 						final CacheItem.CacheState cacheState = cachedItem.state;
 						// With queued downloads on, queued downloads are requested again.
-						if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+						if (queued && cacheState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.source.isLive()) {
 								activity.audioCacheService.downloadFile(item.uri);
 							}
