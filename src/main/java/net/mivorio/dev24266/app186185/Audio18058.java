@@ -580,13 +580,13 @@ public class Audio18058 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String fromUri = item.uri;
                             // The empty item stands in when this playlist is not active, so no row
                             // matches as current.
                             boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheEntry(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if (activity.cacheService.hasCacheEntry(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A pinned entry stays pinned only if keep-cached is on and its
                                 // file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.cached) {
@@ -599,7 +599,7 @@ public class Audio18058 extends MivorioActivity
                                         unpin = false;
                                     }
                                     if (unpin) {
-                                        activity.cacheService.setItemFlag(fileName, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -613,9 +613,9 @@ public class Audio18058 extends MivorioActivity
                                     }
 
                                     if (keepItem) {
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     dataSetChanged = true;
@@ -637,7 +637,7 @@ public class Audio18058 extends MivorioActivity
                                     // unless this is the service's current item on the active
                                     // playlist.
                                     if (!playlistIsActive || !itemIsCurrent) {
-                                        activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -648,13 +648,13 @@ public class Audio18058 extends MivorioActivity
                             if (playlistIsActive && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSetChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -669,10 +669,10 @@ public class Audio18058 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String fromUri = item.uri;
 
-                            if (activity.cacheService.hasCacheEntry(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if (activity.cacheService.hasCacheEntry(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean unpin = true;
                                     if (keepCached
@@ -683,7 +683,7 @@ public class Audio18058 extends MivorioActivity
                                         unpin = false;
                                     }
                                     if (unpin) {
-                                        activity.cacheService.setItemFlag(fileName, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -697,9 +697,9 @@ public class Audio18058 extends MivorioActivity
                                     }
 
                                     if (keepItem) {
-                                        activity.cacheService.setItemFlag(fileName, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     dataSetChanged = true;
@@ -1754,10 +1754,10 @@ public class Audio18058 extends MivorioActivity
                                 String audioFolder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder only when one
                                 // is set.
-                                String avName = ((audioFolder != null) && !"".equals(audioFolder))
+                                String assetName = ((audioFolder != null) && !"".equals(audioFolder))
                                         ? audioFolder + "/" + fileName
                                         : fileName;
-                                AssetFileDescriptor fd = getAssets().openFd(avName);
+                                AssetFileDescriptor fd = getAssets().openFd(assetName);
                                 task.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2179,30 +2179,30 @@ public class Audio18058 extends MivorioActivity
                                     Playlist localPlaylist = playlist;
                                     String title = item.title;
 
-                                    Intent localIntent = new Intent("net.mivorio.dev24266.app186185.audio.action.PLAY",
+                                    Intent playIntent = new Intent("net.mivorio.dev24266.app186185.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
-                                    localIntent.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX", id);
-                                    localIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("net.mivorio.dev24266.app186185.extra.TRACK_INDEX", id);
+                                    playIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYER_TYPE", 0);
                                     if (localPlaylist != null) {
-                                        localIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYLIST_ID",
+                                        playIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYLIST_ID",
                                                 localPlaylist.id);
                                     }
-                                    localIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio18058_PlaylistManager.getActionPrefix());
                                     if ((title != null) && !title.isEmpty()) {
-                                        localIntent.putExtra("net.mivorio.dev24266.app186185.extra.TITLE", title);
+                                        playIntent.putExtra("net.mivorio.dev24266.app186185.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Audio18058_PlaylistManager.createLoadIntent(this, "Audio18058_playlist.json");
-                                    localIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYLIST_LOAD_INTENT",
+                                    playIntent.putExtra("net.mivorio.dev24266.app186185.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this,
                                                     IdGenerator.nextId(),
                                                     loadIntent,
                                                     0));
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                             serialId,
-                                            localIntent,
+                                            playIntent,
                                             0);
                                     // The download service fires autoPlayIntent when the download
                                     // finishes. Without a bound cache service, the same request
@@ -2684,13 +2684,13 @@ public class Audio18058 extends MivorioActivity
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().hasSameTracks(playlist));
 
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio18058_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     adoptPlaylist(playlist);
 
