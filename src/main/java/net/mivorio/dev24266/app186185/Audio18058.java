@@ -1864,8 +1864,8 @@ public class Audio18058 extends MivorioActivity
 
     /**
      * -1 means the color comes from the toolbar theme. The secondary color used for the shuffle
-     * and repeat indicators is a contrast of the primary one against that theme, or equal to it
-     * when no theme resolves.
+     * and repeat indicators is that theme's dimmed text color, or equal to the primary one when
+     * no theme resolves or the theme has none.
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
