@@ -2162,12 +2162,12 @@ public class Audio18058 extends MivorioActivity
                         default:
                             return super.onContextItemSelected(menuItem);
                         // Groups 14 and 15 both mean play this track.
-                        case 14:
-                        case 15:
+                        case TrackAdapter.PLAY:
+                        case TrackAdapter.RESUME:
                             playTrack(id);
                             played = true;
                             break;
-                        case 11:
+                        case TrackAdapter.DOWNLOAD_AND_PLAY:
                             // Download and play once ready
                             if ((playlist != null)) {
                                 AudioItem item = playlist.getItem(id);
@@ -2229,7 +2229,7 @@ public class Audio18058 extends MivorioActivity
                                 }
                             }
                             break;
-                        case 12:
+                        case TrackAdapter.DOWNLOAD:
                             // Cache item
                             if ((playlist != null)) {
                                 AudioItem item = playlist.getItem(id);
@@ -2248,7 +2248,7 @@ public class Audio18058 extends MivorioActivity
                                 }
                             }
                             break;
-                        case 13:
+                        case TrackAdapter.CANCEL_DOWNLOAD:
                             // Cancel cache download
                             if ((playlist != null) && (cacheService != null)) {
                                 AudioItem item = playlist.getItem(id);
@@ -2257,7 +2257,7 @@ public class Audio18058 extends MivorioActivity
                                 }
                             }
                             break;
-                        case 18:
+                        case TrackAdapter.PLAY_FROM_BEGINNING:
                             // Play from beginning
                             if ((audioService != null) && (playlist != null)) {
                                 // Rewinding the active current track also seeks the service. Any
@@ -2284,7 +2284,7 @@ public class Audio18058 extends MivorioActivity
                                 }
                             }
                             break;
-                        case 19:
+                        case TrackAdapter.DELETE_CACHED_FILE:
                             // Delete cached file
                             if ((playlist != null)) {
                                 AudioItem item = playlist.getItem(id);
@@ -2302,7 +2302,7 @@ public class Audio18058 extends MivorioActivity
                                 }
                             }
                             break;
-                        case 16:
+                        case TrackAdapter.PAUSE:
                             // Pause play
                             if ((audioService != null) && (playlist != null) &&
                                     playlist.hasSameTracks(audioService.getPlaylist()) &&
@@ -2312,7 +2312,7 @@ public class Audio18058 extends MivorioActivity
                                 intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             }
                             break;
-                        case 17:
+                        case TrackAdapter.STOP:
                             // Stop play
                             if ((audioService != null) && (playlist != null) &&
                                     playlist.hasSameTracks(audioService.getPlaylist()) &&

@@ -1145,7 +1145,7 @@ public class Audio295981 extends MivorioActivity
 			}
 			break;
 
-		case 11:	/** Download and play track */
+		case TrackAdapter.DOWNLOAD_AND_PLAY:	/** Download and play track */
 			if (playlist != null) {
 				final AudioItem playTrackItem = playlist.getItem(position);
 				if (playTrackItem != null && playTrackItem.isDownloadable()) {
@@ -1194,7 +1194,7 @@ public class Audio295981 extends MivorioActivity
 			}
 			break;
 
-		case 12:	/** Download track for caching only */
+		case TrackAdapter.DOWNLOAD:	/** Download track for caching only */
 			if (playlist != null) {
 				final AudioItem downloadTrackItem = playlist.getItem(position);
 				if (downloadTrackItem != null && downloadTrackItem.isDownloadable()) {
@@ -1211,7 +1211,7 @@ public class Audio295981 extends MivorioActivity
 			}
 			break;
 
-		case 13:	/** Cancel download */
+		case TrackAdapter.CANCEL_DOWNLOAD:	/** Cancel download */
 			if (playlist != null && audioCacheService != null) {
 				final AudioItem cancelDownloadItem = playlist.getItem(position);
 				if (cancelDownloadItem != null) {
@@ -1220,15 +1220,15 @@ public class Audio295981 extends MivorioActivity
 			}
 			break;
 
-		case 14:
-		case 15:
+		case TrackAdapter.PLAY:
+		case TrackAdapter.RESUME:
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.sendEvent ("Audio", "Play", "Audio295981");
 			break;
 
-		case 19:	/** Delete track from cache */
+		case TrackAdapter.DELETE_CACHED_FILE:	/** Delete track from cache */
 			if (playlist != null) {
 				final AudioItem deleteItem = playlist.getItem(position);
 				if (deleteItem != null) {
@@ -1243,7 +1243,7 @@ public class Audio295981 extends MivorioActivity
 			}
 			break;
 
-		case 16:	/** Pause playing track */
+		case TrackAdapter.PAUSE:	/** Pause playing track */
 			if (audioService == null || playlist == null) break;
 			// Pause and stop act only when the chosen row is the track the service is playing from
 			// this playlist.
@@ -1255,7 +1255,7 @@ public class Audio295981 extends MivorioActivity
 			startService(pause);
 			break;
 
-		case 17:	/** Stop playing track */
+		case TrackAdapter.STOP:	/** Stop playing track */
 			if (audioService == null || playlist == null) break;
 			doIt = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (!doIt) break;
@@ -1265,7 +1265,7 @@ public class Audio295981 extends MivorioActivity
 			startService(stop);
 			break;
 
-		case 18:
+		case TrackAdapter.PLAY_FROM_BEGINNING:
 			if (audioService == null || playlist == null) break;
 			doIt = (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 			// Restarting a track resets both the live playback position and the stored resume

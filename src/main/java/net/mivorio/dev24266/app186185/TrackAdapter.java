@@ -32,7 +32,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
     }
 
     /** The context menu's groups of the rows' actions, as the screens' onContextItemSelected reads them. */
-    private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, RESUME = 15,
+    static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY = 14, RESUME = 15,
             PAUSE = 16, STOP = 17, PLAY_FROM_BEGINNING = 18, DELETE_CACHED_FILE = 19;
 
     private final Context context;
