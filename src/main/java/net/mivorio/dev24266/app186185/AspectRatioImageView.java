@@ -30,12 +30,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 of the flag attribute scales the height from the width, bit 2 the width from the
         // height; both bits fit the image inside the available box.
-        useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 1) == 1;
+        useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor cap.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double heightAfterPadding = (double) (MeasureSpec.getSize(measureSpecHeight) - verticalPadding);
 
         // Limit the available size by a ratio of the given ancestor's size
-        if (!(parentId == -1 || (widthRatio == 1.0d && heightRatio == 1.0d)) ) {
+        if (!(parentId == View.NO_ID || (widthRatio == 1.0d && heightRatio == 1.0d)) ) {
             ViewParent p = getParent();
             // Walks up the parents until the id matches or the root is passed; if none matches, no
             // cap is applied.
