@@ -67,23 +67,23 @@ public class AspectRatioImageView extends ImageView {
                 }
                 View view = (View) p;
                 if (view.getId() == parentId) {
-                    ViewGroup.LayoutParams layoutParams2 = view.getLayoutParams();
-                    if (layoutParams2 == null) {
+                    ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                    if (layoutParams == null) {
                         maxParentWidth = 0.0d;
                         maxParentHeight = 0.0d;
                     } else {
                         // A fixed layout size wins; match_parent and wrap_content are negative, so
                         // the ancestor's last measured size is used instead.
-                        if (layoutParams2.width > 0) {
-                            maxParentWidth = (double) layoutParams2.width;
+                        if (layoutParams.width > 0) {
+                            maxParentWidth = (double) layoutParams.width;
                         } else {
                             maxParentWidth = (double) view.getMeasuredWidth();
                         }
                         // Example: ancestor 1000 px wide, ratio 0.5, padding 20 gives a cap of 480
                         // px of content width.
                         maxParentWidth = (((double) maxParentWidth) * widthRatio) - ((double) horizontalPadding);
-                        if (layoutParams2.height > 0) {
-                            maxParentHeight = ((double) layoutParams2.height) * heightRatio;
+                        if (layoutParams.height > 0) {
+                            maxParentHeight = ((double) layoutParams.height) * heightRatio;
                             parentMeasuredHeight = verticalPadding;
                         } else {
                             maxParentHeight = ((double) view.getMeasuredHeight()) * heightRatio;
@@ -116,33 +116,33 @@ public class AspectRatioImageView extends ImageView {
             if (!(intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d)) {
                 // Both scale factors are computed and the smaller is kept so the image fits both
                 // ways; e.g. a 200x100 drawable in 400x400 scales by 2 to 400x200.
-                double multiplier = Math.abs(widthAfterPadding / intrinsicWidth);
-                double readHeightRatio = Math.abs(heightAfterPadding / intrinsicHeight);
-                double readHeightRatio2 = Math.min(multiplier, readHeightRatio);
+                double widthScale = Math.abs(widthAfterPadding / intrinsicWidth);
+                double heightScale = Math.abs(heightAfterPadding / intrinsicHeight);
+                double scale = Math.min(widthScale, heightScale);
                 // Adding 0.5 before the int cast rounds to the nearest pixel; padding is added
                 // back because the spec covers the whole view.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * readHeightRatio2) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * readHeightRatio2) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scale) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(measureSpecWidth, measureSpecHeight);
             }
         } else if (useWidthRatio) {
-            double intrinsicWidth2 = (double) drawable.getIntrinsicWidth();
-            if (intrinsicWidth2 <= 0.0d) {
+            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+            if (intrinsicWidth <= 0.0d) {
                 super.onMeasure(measureSpecWidth, measureSpecHeight);
                 return;
             }
-            double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
+            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
             // Only the height is forced; the width spec passes through unchanged.
-            super.onMeasure(measureSpecWidth, MeasureSpec.makeMeasureSpec(((int) (((intrinsicHeight2 * widthAfterPadding) / intrinsicWidth2) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
+            super.onMeasure(measureSpecWidth, MeasureSpec.makeMeasureSpec(((int) (((intrinsicHeight * widthAfterPadding) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (useHeightRatio) {
-            double intrinsicHeight3 = (double) drawable.getIntrinsicHeight();
-            if (intrinsicHeight3 <= 0.0d) {
+            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            if (intrinsicHeight <= 0.0d) {
                 super.onMeasure(measureSpecWidth, measureSpecHeight);
                 return;
             }
-            double intrinsicWidth3 = (double) drawable.getIntrinsicWidth();
+            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
             // Only the width is forced; the height spec passes through unchanged.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((intrinsicWidth3 * heightAfterPadding) / intrinsicHeight3) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), measureSpecHeight);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((intrinsicWidth * heightAfterPadding) / intrinsicHeight) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), measureSpecHeight);
         } else {
             super.onMeasure(measureSpecWidth, measureSpecHeight);
         }
