@@ -50,11 +50,11 @@ public class AspectRatioImageView extends ImageView {
         int modeHeight = MeasureSpec.getMode(measureSpecHeight);
         int sizeWidth = MeasureSpec.getSize(measureSpecWidth);
         int sizeHeight = MeasureSpec.getSize(measureSpecHeight);
-        horizontalPadding = getPaddingLeft() + 0 + getPaddingRight();
-        verticalPadding = 0 + getPaddingTop() + getPaddingBottom();
+        horizontalPadding = getPaddingLeft() + getPaddingRight();
+        verticalPadding = getPaddingTop() + getPaddingBottom();
 
-        double widthAfterPadding = (double) (MeasureSpec.getSize(measureSpecWidth) - horizontalPadding);
-        double heightAfterPadding = (double) (MeasureSpec.getSize(measureSpecHeight) - verticalPadding);
+        double widthAfterPadding = MeasureSpec.getSize(measureSpecWidth) - horizontalPadding;
+        double heightAfterPadding = MeasureSpec.getSize(measureSpecHeight) - verticalPadding;
 
         // Limit the available size by a ratio of the given ancestor's size
         if (!(parentId == View.NO_ID || (widthRatio == 1.0d && heightRatio == 1.0d)) ) {
@@ -75,21 +75,21 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins; match_parent and wrap_content are negative, so
                         // the ancestor's last measured size is used instead.
                         if (layoutParams.width > 0) {
-                            maxParentWidth = (double) layoutParams.width;
+                            maxParentWidth = layoutParams.width;
                         } else {
-                            maxParentWidth = (double) view.getMeasuredWidth();
+                            maxParentWidth = view.getMeasuredWidth();
                         }
                         // Example: ancestor 1000 px wide, ratio 0.5, padding 20 gives a cap of 480
                         // px of content width.
-                        maxParentWidth = (((double) maxParentWidth) * widthRatio) - ((double) horizontalPadding);
+                        maxParentWidth = (maxParentWidth * widthRatio) - horizontalPadding;
                         if (layoutParams.height > 0) {
-                            maxParentHeight = ((double) layoutParams.height) * heightRatio;
+                            maxParentHeight = layoutParams.height * heightRatio;
                             parentMeasuredHeight = verticalPadding;
                         } else {
-                            maxParentHeight = ((double) view.getMeasuredHeight()) * heightRatio;
+                            maxParentHeight = view.getMeasuredHeight() * heightRatio;
                             parentMeasuredHeight = verticalPadding;
                         }
-                        maxParentHeight -= (double) parentMeasuredHeight;
+                        maxParentHeight -= parentMeasuredHeight;
                     }
                     // A cap of zero or less, as when the ancestor has no layout params, leaves the
                     // size unchanged.
@@ -109,8 +109,8 @@ public class AspectRatioImageView extends ImageView {
         if (drawable == null) {
             super.onMeasure(measureSpecWidth, measureSpecHeight);
         } else if (useWidthRatio && useHeightRatio) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // Drawables without an intrinsic size, such as colours, report -1, so normal measuring
             // is used.
             if (!(intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d)) {
@@ -126,21 +126,21 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(measureSpecWidth, measureSpecHeight);
             }
         } else if (useWidthRatio) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
             if (intrinsicWidth <= 0.0d) {
                 super.onMeasure(measureSpecWidth, measureSpecHeight);
                 return;
             }
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // Only the height is forced; the width spec passes through unchanged.
             super.onMeasure(measureSpecWidth, MeasureSpec.makeMeasureSpec(((int) (((intrinsicHeight * widthAfterPadding) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (useHeightRatio) {
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicHeight <= 0.0d) {
                 super.onMeasure(measureSpecWidth, measureSpecHeight);
                 return;
             }
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
             // Only the width is forced; the height spec passes through unchanged.
             super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((intrinsicWidth * heightAfterPadding) / intrinsicHeight) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), measureSpecHeight);
         } else {
