@@ -43,13 +43,8 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int measureSpecWidth, int measureSpecHeight) {
         int horizontalPadding;
         int verticalPadding;
-        int parentMeasuredHeight;
         double maxParentWidth;
         double maxParentHeight;
-        int modeWidth = MeasureSpec.getMode(measureSpecWidth);
-        int modeHeight = MeasureSpec.getMode(measureSpecHeight);
-        int sizeWidth = MeasureSpec.getSize(measureSpecWidth);
-        int sizeHeight = MeasureSpec.getSize(measureSpecHeight);
         horizontalPadding = getPaddingLeft() + getPaddingRight();
         verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -84,12 +79,10 @@ public class AspectRatioImageView extends ImageView {
                         maxParentWidth = (maxParentWidth * widthRatio) - horizontalPadding;
                         if (layoutParams.height > 0) {
                             maxParentHeight = layoutParams.height * heightRatio;
-                            parentMeasuredHeight = verticalPadding;
                         } else {
                             maxParentHeight = view.getMeasuredHeight() * heightRatio;
-                            parentMeasuredHeight = verticalPadding;
                         }
-                        maxParentHeight -= parentMeasuredHeight;
+                        maxParentHeight -= verticalPadding;
                     }
                     // A cap of zero or less, as when the ancestor has no layout params, leaves the
                     // size unchanged.
