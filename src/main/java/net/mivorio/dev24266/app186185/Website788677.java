@@ -49,7 +49,7 @@ public class Website788677 extends MivorioActivity
     int labelId=-1;
     
     private int lastLabel = -1;
-    private String failedUrl;
+    private String currentUrl;
     private boolean isResumed;
     private boolean handleExternalSchemes=false;
     private boolean loading = false;
@@ -81,8 +81,8 @@ public class Website788677 extends MivorioActivity
             if (webView != null) {
                 // After a failed load the WebView holds about:blank, so reloading would only
                 // reload the blank page; the failed URL is loaded again instead.
-                if (this.failedUrl != null) {
-                    webView.loadUrl(failedUrl);
+                if (this.currentUrl != null) {
+                    webView.loadUrl(currentUrl);
                 } else {
                     webView.reload();
                 }
@@ -502,11 +502,11 @@ public class Website788677 extends MivorioActivity
                 // special scheme goes back through handleUrl, and anything else is reloaded in the
                 // WebView.
                 uri = Uri.parse(lastLoadedUrl);
-                String us = uri != null ? uri.getScheme() : null;
+                String lastScheme = uri != null ? uri.getScheme() : null;
                 // These are the schemes handleUrl sends to other apps, so a blank page reached
                 // after one of them retries the intent instead of loading that URL in the WebView.
-                boolean goBack = "mivorio".equals(us) || "tel".equals(us) || "mailto".equals(us) || "geo".equals(us) || "market".equals(us) || "vnd.youtube".equals(us) || "sms".equals(us) || "smsto".equals(us);
-                if (goBack) {
+                boolean replay = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+                if (replay) {
                     handleUrl(view, uri);
                 } else {
                     view.loadUrl(lastLoadedUrl);
@@ -566,10 +566,10 @@ public class Website788677 extends MivorioActivity
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // failedUrl keeps the last real page so Retry and the refresh item can load it again
+            // currentUrl keeps the last real page so Retry and the refresh item can load it again
             // after the error page replaced it with about:blank.
             if (!url.equals("about:blank")) 
-                failedUrl = url;
+                currentUrl = url;
 
             loading = true;
             startLoadingIndicator();
@@ -595,7 +595,7 @@ public class Website788677 extends MivorioActivity
             // Only an error for the page now loading is reported; a failing subresource has a
             // different URL and is ignored. The page is replaced with about:blank before the
             // dialog shows.
-            if (failedUrl != null && failedUrl.equals(errorUrl)) {
+            if (currentUrl != null && currentUrl.equals(errorUrl)) {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because showing a dialog on a finishing or background activity can fail.
@@ -606,8 +606,8 @@ public class Website788677 extends MivorioActivity
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (failedUrl != null) {
-                                view.loadUrl(failedUrl);
+                            if (currentUrl != null) {
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
