@@ -42,7 +42,7 @@ public class Website788678 extends MivorioActivity {
     private boolean resumed;
     WebView webView;
     MenuItem refreshItem;
-    int sessionId = -1;
+    int labelId = -1;
 
     private int pendingRequestCode = -1;
     private boolean externalLinks = false;
@@ -58,14 +58,14 @@ public class Website788678 extends MivorioActivity {
     };
 
     // Calls a WebView method by name, ignoring it when unavailable
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String name) {
         // Does nothing once the WebView has been destroyed after a renderer crash.
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str).invoke(this.webView);
+                WebView.class.getMethod(name).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -276,7 +276,7 @@ public class Website788678 extends MivorioActivity {
                 Intent intent = LinkLauncher.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
-            } catch (Exception itws) {
+            } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -290,7 +290,7 @@ public class Website788678 extends MivorioActivity {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
-            } catch (Exception itws) {
+            } catch (Exception e) {
                 // A resource id of 0 means no toast should be shown.
                 if (appMissingMessageResId != 0)
                     Toast.makeText(getApplicationContext(), appMissingMessageResId, Toast.LENGTH_SHORT).show();
@@ -465,8 +465,8 @@ public class Website788678 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (sessionId == -1) {
-            sessionId = AppLabels.getDefaultTitleRes(this);
+        if (labelId == -1) {
+            labelId = AppLabels.getDefaultTitleRes(this);
         }
         setToolbarTitle(R.string.Website788678_activity_title);
 
