@@ -167,7 +167,7 @@ public class Website788678 extends MivorioActivity {
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                startIntent("android.intent.action.DIAL", UriConverter.rewrite(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriConverter.rewrite(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 
                 return true;
 
@@ -177,19 +177,19 @@ public class Website788678 extends MivorioActivity {
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
                 Uri intentUri = null;
@@ -335,7 +335,7 @@ public class Website788678 extends MivorioActivity {
             handleLoadError(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -361,7 +361,7 @@ public class Website788678 extends MivorioActivity {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             return handleUrl(webView, request.getUrl());
@@ -499,7 +499,7 @@ public class Website788678 extends MivorioActivity {
         }
 
         // Plugin state is only set when the SDK version is above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
