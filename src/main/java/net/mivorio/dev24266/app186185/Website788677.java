@@ -96,8 +96,7 @@ public class Website788677 extends MivorioActivity
 
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.setActionView(item, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -226,14 +225,12 @@ public class Website788677 extends MivorioActivity
         CookieSyncManager.createInstance(this);
         
         webView = (WebView) this.findViewById(R.id.webView1);
-        WebChromeClient wc = new ActivityWebChromeClient();
-        webView.setWebChromeClient(wc);
+        webView.setWebChromeClient(new ActivityWebChromeClient());
         // The geolocation setting is only enabled, never explicitly disabled, here.
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        WebViewClient wvc = new ActivityWebViewClient();
-        webView.setWebViewClient(wvc);
+        webView.setWebViewClient(new ActivityWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);            
@@ -633,8 +630,6 @@ public class Website788677 extends MivorioActivity
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            int errorCode = rerr.getErrorCode();
-
             handleError(view, req.getUrl().toString());
         }
     } 

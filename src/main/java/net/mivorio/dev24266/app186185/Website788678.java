@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -338,8 +337,6 @@ public class Website788678 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
-
             handleLoadError(webView, request.getUrl().toString());
         }
 
@@ -524,10 +521,9 @@ public class Website788678 extends MivorioActivity {
 
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                String type = mimetype;
                 Intent intent;
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(url), type);
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
                     startActivity(intent);
@@ -553,8 +549,7 @@ public class Website788678 extends MivorioActivity {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
-                String defaultContent = getString(R.string.Website788678_webview_content);
-                webView.loadUrl(defaultContent);
+                webView.loadUrl(getString(R.string.Website788678_webview_content));
             }
         }
 
@@ -578,8 +573,7 @@ public class Website788678 extends MivorioActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         this.refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page has already started loading, so the spinner is
         // started here to match that state.
