@@ -151,7 +151,7 @@ public class Website788678 extends MivorioActivity {
         /**
          * Returns true when the URL has been dealt with here and the WebView must not load it, or
          * false to let the WebView load it. Every branch that hands a URL elsewhere records it in
-         * lastUrl first, so a later about:blank navigation can replay it.
+         * lastUrl, so a later about:blank navigation can replay it.
          */
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
@@ -545,7 +545,7 @@ public class Website788678 extends MivorioActivity {
             page = "file:///android_asset/Website788678" + page;
             webView.loadUrl(page);
         } else {
-            // Saved state is restored only when no navigation page was passed in the intent.
+            // Saved state is restored only when no page from the intent is loaded.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
