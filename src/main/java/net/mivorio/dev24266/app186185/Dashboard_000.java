@@ -24,7 +24,7 @@ import net.mivorio.dev24266.app186185.databinding.DashboardItemBinding;
  */
 public class Dashboard_000 extends DashboardActivity implements ItemBindingProvider, ItemClickListener {
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Set to true, so isParentReachable always returns false for this dashboard.
@@ -253,7 +253,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     @Override
     protected boolean isParentReachable() {
-        return !isRootDashboard() && themeHelper.isReachable(this, "material");
+        return !isRootDashboard() && parentChecker.isReachable(this, "material");
     }
 
     @Override
