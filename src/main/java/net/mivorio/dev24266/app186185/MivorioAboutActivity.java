@@ -50,28 +50,28 @@ public class MivorioAboutActivity extends AppCompatActivity {
             actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        TextView textView = (TextView) findViewById(R.id.app_version);
-        if (textView != null) {
+        TextView versionView = (TextView) findViewById(R.id.app_version);
+        if (versionView != null) {
             // The version string is passed through Html.fromHtml, so markup in the resource is
             // rendered, not shown as text.
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
         }
-        TextView textView2 = (TextView) findViewById(R.id.app_developer);
-        if (textView2 != null) {
+        TextView developerView = (TextView) findViewById(R.id.app_developer);
+        if (developerView != null) {
             // The developer name is wrapped in bold tags, which only render because of
             // Html.fromHtml.
-            textView2.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Sample Developer</b>")));
-            textView2.setVisibility(View.VISIBLE);
+            developerView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Sample Developer</b>")));
+            developerView.setVisibility(View.VISIBLE);
         }
 
-        TextView textView4 = (TextView) findViewById(R.id.build_version);
-        if (textView4 != null) {
-            textView4.setText(getString(R.string.about_dialog_build_version, "5.3.20/2.0"));
+        TextView buildVersionView = (TextView) findViewById(R.id.build_version);
+        if (buildVersionView != null) {
+            buildVersionView.setText(getString(R.string.about_dialog_build_version, "5.3.20/2.0"));
         }
 
-        TextView textView5 = (TextView) findViewById(R.id.copyright);
-        if (textView5 != null) {
-            textView5.setText(getString(R.string.about_dialog_copyright, "2020"));
+        TextView copyrightView = (TextView) findViewById(R.id.copyright);
+        if (copyrightView != null) {
+            copyrightView.setText(getString(R.string.about_dialog_copyright, "2020"));
         }
 
         View analyticsNoticeTextView = findViewById(R.id.analytics_notice);
@@ -108,19 +108,19 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         // The custom text view is cast to TextView, so a different view type under this id would
         // throw.
-        View customTextLayout = findViewById(R.id.custom_text);
-        if (customTextLayout != null) {
-            TextView textView7 = (TextView) customTextLayout;
-            textView7.setText(Html.fromHtml(getString(R.string.about_dialog_custom_text)));
+        View customText = findViewById(R.id.custom_text);
+        if (customText != null) {
+            TextView customTextView = (TextView) customText;
+            customTextView.setText(Html.fromHtml(getString(R.string.about_dialog_custom_text)));
 
             String errorMessage = getString(R.string.failed_to_open_url);
             LinkUtils.getInstance();
             // The movement method makes links in the custom text clickable and is given the
             // message to use when a link cannot be opened.
             MovementMethod movementInstance = LinkUtils.createMovementMethod(errorMessage);
-            textView7.setMovementMethod(movementInstance);
+            customTextView.setMovementMethod(movementInstance);
 
-            customTextLayout.setVisibility(View.VISIBLE);
+            customText.setVisibility(View.VISIBLE);
         }
     }
 
