@@ -1,6 +1,5 @@
 package net.mivorio.dev24266.app186185;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -54,7 +53,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
         if (versionView != null) {
             // The version string is passed through Html.fromHtml, so markup in the resource is
             // rendered, not shown as text.
-            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
         TextView developerView = (TextView) findViewById(R.id.app_developer);
         if (developerView != null) {
