@@ -6,7 +6,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.method.MovementMethod;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -116,8 +115,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
             LinkUtils.getInstance();
             // The movement method makes links in the custom text clickable and is given the
             // message to use when a link cannot be opened.
-            MovementMethod movementInstance = LinkUtils.createMovementMethod(errorMessage);
-            customTextView.setMovementMethod(movementInstance);
+            customTextView.setMovementMethod(LinkUtils.createMovementMethod(errorMessage));
 
             customText.setVisibility(View.VISIBLE);
         }
@@ -136,7 +134,6 @@ public class MivorioAboutActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        String trackName = "About " + getString(R.string.app_name);
     }
 
     @Override
