@@ -88,7 +88,7 @@ public final class Analytics {
             // When disabling, the notice is sent and queued hits dispatched before the tracker is
             // opted out, so the notice still leaves.
             if (analyticsDisabled) {
-                trackAdEvent("Analytics", "Disabled in Prefs");
+                trackEventAndFlush("Analytics", "Disabled in Prefs");
                 GAServiceManager.getInstance().dispatchLocalHits();
             }
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
@@ -97,16 +97,16 @@ public final class Analytics {
             }
             // When enabling, the notice goes after opting back in, otherwise it would be dropped.
             if (!analyticsDisabled) {
-                trackAdEvent("Analytics", "Enabled in Prefs");
+                trackEventAndFlush("Analytics", "Enabled in Prefs");
             }
         }  else if (flurryAnalyticsEnabled) {
             if (analyticsDisabled) {
-                trackAdEvent("Analytics", "Disabled in Prefs");
+                trackEventAndFlush("Analytics", "Disabled in Prefs");
                 GAServiceManager.getInstance().dispatchLocalHits();
             }
             SecondaryTracker secondaryTracker = SecondaryTracker.InstanceHolder.INSTANCE;
             if (!analyticsDisabled) {
-                trackAdEvent("Analytics", "Enabled in Prefs");
+                trackEventAndFlush("Analytics", "Enabled in Prefs");
             }
         }
     }
@@ -123,7 +123,7 @@ public final class Analytics {
     /**
      * Sends through both the Google path and the custom tracker, then flushes.
      */
-    private static void trackAdEvent(String category, String action) {
+    private static void trackEventAndFlush(String category, String action) {
         sendEvent(category,action,null);
         trackEvent(category, action, null);
         flushDefault();
@@ -232,7 +232,7 @@ public final class Analytics {
     }
 
     static void onAdClicked() {
-        trackAdEvent("AdMob", "Clicked");
+        trackEventAndFlush("AdMob", "Clicked");
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Analytics {
     }
 
     static void onAdReceived() {
-        trackAdEvent("AdMob", "Received");
+        trackEventAndFlush("AdMob", "Received");
     }
 
     static boolean isStoredEnabled(Context context) {
@@ -268,6 +268,6 @@ public final class Analytics {
     }
 
     static void onAdFailed() {
-        trackAdEvent("AdMob", "Failed (Nothing Received)");
+        trackEventAndFlush("AdMob", "Failed (Nothing Received)");
     }
 }
