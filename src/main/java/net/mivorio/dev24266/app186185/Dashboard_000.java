@@ -99,8 +99,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	@Override
