@@ -135,11 +135,11 @@ public class AudioCacheService extends Service implements PendingInfoTask {
             if (intent != null) {
                 updaterIntent.putExtras(intent.getExtras());
             }
-            // + 2) Add extras listing the fileName, key, and path
+            // Add extras listing the fileName, key, and path
             updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
             updaterIntent.putExtra(EXTRA_KEY, fromUri);
             updaterIntent.putExtra(EXTRA_PATH, path);
-            // + 3) Start the service
+            // Start the service
             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
         }
     }
@@ -194,11 +194,11 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                     // map already holds the URI from another file. Anything else is ignored here.
                     if (isCurrent || currentMap.hasEntry(fromUri)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        // + 0) Update cache entry Status, set to DOWNLOADING
+                        // Update cache entry Status, set to DOWNLOADING
                         currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                        // + 1) Add UI Url to pending list
+                        // Add URL to pending list
                         addPendingUrl(fromUri);
-                        // + 2) Issue BROADCAST_DOWNLOADING broadcast
+                        // Issue BROADCAST_DOWNLOADING broadcast
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_DOWNLOADING);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,10 +214,10 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrent || currentMap.hasEntry(fromUri)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        // + 0) Update cache entry status
+                        // Update cache entry status
                         currentMap.setFlag(fromUri, true);
                         currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        // + 1) Check for Autoplay, and if enabled play the media
+                        // Check for Autoplay, and if enabled play the media
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoPlayIntent != null) {
@@ -232,9 +232,9 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                         // removePendingUrl runs, because isPending would be false afterwards and
                         // onDownloadFinished would be skipped.
                         boolean wasPending = (isCurrent || isPending(fromUri));
-                        // + 2) remove url from pending list
+                        // remove url from pending list
                         removePendingUrl(fromUri);
-                        // + 3) Issue BROADCAST_DOWNLOADED broadcast
+                        // Issue BROADCAST_DOWNLOADED broadcast
                         broadcastDownloaded(fromUri, path);
                         if (wasPending) {
                             onDownloadFinished();
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                     if (!isCurrent) {
                         // Audio has been added to a cache, which is not being displayed
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        // + 2) Call AudioCacheUpdater to update the cache
+                        // Call AudioCacheUpdater to update the cache
                         startUpdater(fileName, fromUri, path, intent);
                     }
                 }
@@ -281,10 +281,10 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrent || currentMap.hasEntry(fromUri)) {
-                        // + 0) Update cache entry status
+                        // Update cache entry status
                         currentMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                         if (isCurrent || isPending(fromUri)) {
-                            // + 1) remove url from pending list
+                            // remove url from pending list
                             removePendingUrl(fromUri);
                             onDownloadFinished();
                         }
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrent || currentMap.hasEntry(fromUri)) {
-                        // + 0) Update cache entry status
+                        // Update cache entry status
                         currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                             broadcastError();
                         }
                         if (isCurrent || isPending(fromUri)) {
-                            // + 1) remove url from pending list
+                            // remove url from pending list
                             removePendingUrl(fromUri);
                             onDownloadFinished();
                         }
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra(EXTRA_PATH);
-                    // + 0) Check for Autoplay, and if enabled play the media
+                    // Check for Autoplay, and if enabled play the media
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlayIntent != null) {
@@ -509,9 +509,9 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                     // the key pending. Otherwise the result is broadcast without touching the
                     // foreground counter.
                     if (isPending(key)) {
-                        // + 1) remove url from pending list
+                        // remove url from pending list
                         removePendingUrl(key);
-                        // + 2) Issue BROADCAST_DOWNLOADED broadcast
+                        // Issue BROADCAST_DOWNLOADED broadcast
                         broadcastDownloaded(key, path);
                         onDownloadFinished();
                     } else {
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if ((key != null) && (key.length() > 0)) {
                     if (isPending(key)) {
-                        // + 1) remove url from pending list
+                        // remove url from pending list
                         removePendingUrl(key);
                         onDownloadFinished();
                     }
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if ((key != null) && (key.length() > 0)) {
                     if (isPending(key)) {
-                        // + 1) remove url from pending list
+                        // remove url from pending list
                         removePendingUrl(key);
                         onDownloadFinished();
                     }
