@@ -72,9 +72,6 @@ public class FileDownloader extends IntentService {
 				broadcastCancelled(fromUri, intent);
 			} else {
 				if (file != null) {
-					String fromFile = fromUri;
-					String toFile = file.getAbsolutePath();
-
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev24266.app186185.FileDownloader.broadcast.DOWNLOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -85,8 +82,8 @@ public class FileDownloader extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcastIntent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", fromFile);
-                    broadcastIntent.putExtra("net.mivorio.dev24266.app186185.extra.TO_PATH", toFile);
+                    broadcastIntent.putExtra("net.mivorio.dev24266.app186185.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("net.mivorio.dev24266.app186185.extra.TO_PATH", file.getAbsolutePath());
 
                     broadcastManager.sendBroadcast(broadcastIntent);
 				}
@@ -141,15 +138,13 @@ public class FileDownloader extends IntentService {
                 String toFileString = toFile.getAbsolutePath();
 
                 Intent intent;
-                String action;
                 Bundle extras;
 
                 // Broadcast DOWNLOADING
                 intent = new Intent();
-                action = "net.mivorio.dev24266.app186185.FileDownloader.broadcast.DOWNLOADING";
                 extras = null;
 
-                intent.setAction(action);
+                intent.setAction("net.mivorio.dev24266.app186185.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (originalIntent != null) {
@@ -257,10 +252,9 @@ public class FileDownloader extends IntentService {
 	private void broadcastError(String fromFile, String errorMessage, Intent originalIntent) {
 
 		Intent intent = new Intent();
-		String action = "net.mivorio.dev24266.app186185.FileDownloader.broadcast.ERROR";
 		Bundle extras = null;
 
-		intent.setAction(action);
+		intent.setAction("net.mivorio.dev24266.app186185.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
@@ -279,10 +273,9 @@ public class FileDownloader extends IntentService {
 	private void broadcastCancelled(String fromFile, Intent originalIntent) {
 
 		Intent intent = new Intent();
-		String action = "net.mivorio.dev24266.app186185.FileDownloader.broadcast.CANCELLED";
 		Bundle extras = null;
 
-		intent.setAction(action);
+		intent.setAction("net.mivorio.dev24266.app186185.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
@@ -300,10 +293,9 @@ public class FileDownloader extends IntentService {
 	private void broadcastProgress(String fromFile, long progressBytes, long totalBytes, Intent originalIntent) {
 
 		Intent intent = new Intent();
-		String action = "net.mivorio.dev24266.app186185.FileDownloader.broadcast.PROGRESS";
 		Bundle extras = null;
 
-		intent.setAction(action);
+		intent.setAction("net.mivorio.dev24266.app186185.FileDownloader.broadcast.PROGRESS");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
