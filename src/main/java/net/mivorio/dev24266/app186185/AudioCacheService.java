@@ -960,8 +960,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
         } else {
             showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                boolean isCached = (!overwrite && currentMap.isCached(fromUri));
-                if (isCached) {
+                if (!overwrite && currentMap.isCached(fromUri)) {
                     String dest = currentMap.getFilePath(fromUri);
                     File destFile = new File(dest);
                     // An entry marked cached whose file has been removed from disk is downloaded
