@@ -653,10 +653,10 @@ public class AudioCacheService extends Service implements PendingInfoTask {
 
     /**
      * With no registered map for fileName, a fresh empty map is created, registered and a load
-     * from disk is started. Otherwise the registered map is reused, and when activate is true the
+     * from disk is started. Otherwise the registered map is reused, and when mergeCurrent is true the
      * current entries are merged into it.
      */
-    private void switchCache(String fileName, boolean activate) {
+    private void switchCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap newCache = findCacheMap(fileName);
         if (newCache == null) {
             // No existing cache exists, so create a new one
@@ -665,10 +665,10 @@ public class AudioCacheService extends Service implements PendingInfoTask {
             registerCache(fileName, currentMap);
             loadFile(fileName);
         } else {
-            // If activate is true, merge the current cache into the new one
+            // If mergeCurrent is true, merge the current cache into the new one
             newCache.mapListener = mapListener;
             newCache.itemListener = itemListener;
-            if (activate && (currentMap != null) && (newCache != currentMap)) {
+            if (mergeCurrent && (currentMap != null) && (newCache != currentMap)) {
                 newCache.mergeFrom(currentMap);
             }
             currentMap = newCache;
