@@ -1086,8 +1086,8 @@ public class AudioCacheService extends Service implements PendingInfoTask {
         return activated;
     }
 
-    public final CacheItem getCacheItem(String toPath) {
-        return ((currentMap != null) ? currentMap.getItem(toPath) : CacheItem.createEmpty());
+    public final CacheItem getCacheItem(String key) {
+        return ((currentMap != null) ? currentMap.getItem(key) : CacheItem.createEmpty());
     }
 
     public final String getCurrentDirectory() {
@@ -1254,7 +1254,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
     private ItemListener listener;
     private ItemListener itemListener = new ItemListener() {
         @Override
-        public void onStateChanged(String filePath, CacheItem.CacheState state) {
+        public void onStateChanged(String key, CacheItem.CacheState state) {
             // Every state change marks the cache dirty, so saveIfChanged writes it when downloads
             // finish or the service stops.
             lastChangeTime = System.currentTimeMillis();
@@ -1263,11 +1263,11 @@ public class AudioCacheService extends Service implements PendingInfoTask {
             broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, state.name());
-            broadcastIntent.putExtra(EXTRA_FILE, filePath);
+            broadcastIntent.putExtra(EXTRA_FILE, key);
             localBroadcast.sendBroadcast(broadcastIntent);
 
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStateChanged(filePath, state);
+                AudioCacheService.this.listener.onStateChanged(key, state);
             }
         }
     };
