@@ -599,7 +599,7 @@ public class Audio18058 extends MivorioActivity
                                         unpin = false;
                                     }
                                     if (unpin) {
-                                        activity.cacheService.setItemFlag(fromUri, false);
+                                        activity.cacheService.setItemCached(fromUri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -613,7 +613,7 @@ public class Audio18058 extends MivorioActivity
                                     }
 
                                     if (keepItem) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                        activity.cacheService.setItemCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -683,7 +683,7 @@ public class Audio18058 extends MivorioActivity
                                         unpin = false;
                                     }
                                     if (unpin) {
-                                        activity.cacheService.setItemFlag(fromUri, false);
+                                        activity.cacheService.setItemCached(fromUri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -697,7 +697,7 @@ public class Audio18058 extends MivorioActivity
                                     }
 
                                     if (keepItem) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                        activity.cacheService.setItemCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }

@@ -2641,12 +2641,12 @@ public class Audio295981 extends MivorioActivity
 							// A track marked cached loses the mark when caching is off or its file
 							// is gone.
 							if (!(cachingEnabled && activity.isCachedFileValid(cachedItem.fileName))) {
-								activity.audioCacheService.setItemFlag(fromUri, false);
+								activity.audioCacheService.setItemCached(fromUri, false);
 								changed = true;
 							}
 						} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {	// If not marked but downloaded, verify it still exists
 							if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
-								activity.audioCacheService.setItemFlag(fromUri, true);
+								activity.audioCacheService.setItemCached(fromUri, true);
 							} else {
 								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 							}
@@ -2691,10 +2691,10 @@ public class Audio295981 extends MivorioActivity
 							if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
 								continue;
 							}
-							activity.audioCacheService.setItemFlag(fromUri, false);
+							activity.audioCacheService.setItemCached(fromUri, false);
 						} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {	// If not marked but downloaded, verify it still exists
 							if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
-								activity.audioCacheService.setItemFlag(fromUri, true);
+								activity.audioCacheService.setItemCached(fromUri, true);
 							} else {
 								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 							}

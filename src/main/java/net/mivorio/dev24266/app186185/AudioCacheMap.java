@@ -140,7 +140,7 @@ public class AudioCacheMap {
         return ((file != null) && file.isFile()) ? file : null;
     }
 
-    public synchronized void setFlag(String key, boolean cached) {
+    public synchronized void setCached(String key, boolean cached) {
         entry(key).cached = cached;
     }
 

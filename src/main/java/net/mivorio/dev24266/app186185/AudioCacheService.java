@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                     if (isCurrent || currentMap.hasEntry(fromUri)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         // Update cache entry status
-                        currentMap.setFlag(fromUri, true);
+                        currentMap.setCached(fromUri, true);
                         currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         // Check for Autoplay, and if enabled play the media
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
@@ -590,9 +590,9 @@ public class AudioCacheService extends Service implements PendingInfoTask {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemCached(String key, boolean cached) {
         if (currentMap != null) {
-            currentMap.setFlag(key, flag);
+            currentMap.setCached(key, cached);
         }
     }
 
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                                     @Override
                                     public void onResult(boolean deleted) {
                                         if (deleted) {
-                                            map.setFlag(fromUri, false);
+                                            map.setCached(fromUri, false);
                                             map.setState(fromUri, CacheItem.CacheState.READY);
                                             broadcastDeleted(fromUri, dest);
                                         } else {
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
                                 });
                                 task.execute(dest);
                             } else {
-                                currentMap.setFlag(fromUri, false);
+                                currentMap.setCached(fromUri, false);
                                 currentMap.setState(fromUri, CacheItem.CacheState.READY);
                             }
                         }

@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setPath(key, intent.getStringExtra("net.mivorio.dev24266.app186185.extra.PATH"));
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             map.writeTo(file);
         } catch (IOException | IllegalArgumentException e) {

@@ -257,7 +257,7 @@ public class AudioCacheServiceTest {
     public void theLoaderReadsBackWhatTheSaverWrote() throws Exception {
         String url = url("/saved.mp3");
         cache.setCurrentFile("saved.dat");
-        cache.setItemFlag(url, true);
+        cache.setItemCached(url, true);
         cache.setItemState(url, CacheItem.CacheState.DOWNLOADED);
         // Moving to another file saves the current one.
         cache.setCurrentFile("later.dat");
