@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements PendingInfoTask {
     /**
      * Returns true if the URI is already pending, already cached with its file on disk, or queued
      * for download. It returns false when there is no map, the URI is empty, or downloads are not
-     * allowed. With overwrite set, a cached copy is downloaded again.
+     * allowed. With overwrite set, a cached entry is queued again, but its file on disk is kept.
      */
     public final boolean downloadWithOptions(final String fromUri,
                                              final boolean overwrite,
