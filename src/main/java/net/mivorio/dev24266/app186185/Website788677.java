@@ -550,7 +550,7 @@ public class Website788677 extends MivorioActivity
             loading = false;
             final MenuItem item = refreshItem;
             if (item != null) {
-                MenuItemCompat.setActionView(item, (View) null);
+                MenuItemCompat.setActionView(item, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank keeps the Back key from returning to the blank error
